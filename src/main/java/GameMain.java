@@ -1,0 +1,348 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMain extends Scene
+{
+
+    public static int levelIds[] = {
+        0, 1, 2, 3, 4, 5, 6, 7, 23
+    };
+    public static int defaultMode = 3;
+    public static int selectedIndex = 0;
+    public static int defaultLives = 5;
+    public static int defaultScore = 5;
+    public static int defaultLevel = 3;
+    public static MenuScreen menu;
+    public static int menuRow;
+    public static int menuCursor;
+    public static int currentLevel;
+    public static int parsedLevel;
+    public static int maxLevel;
+    public static int startLevels;
+    public static int startSpeed;
+    private static SpriteSheet logoImages;
+    public static SpriteSheet systemSymbols;
+    private int logoFrames[] = {
+        0, 1
+    };
+    private int state;
+    private Scenery currentScreen;
+    private int logoFrame;
+    private boolean finished;
+    private String highScoreNames[];
+    private int highScores[];
+    private int highScoreLevels[];
+    public static String playerName;
+    private String defaultName = "MAY";
+    private int menuChoice;
+    public static String languageNames[] = {
+        "Espa\361ol", "English"
+    };
+    public static String languagePrompts[] = {
+        "Elija idioma:", "Select language:"
+    };
+    private int language;
+
+    public final void execute()
+        throws Exception
+    {
+        active = true;
+        menu = new MenuScreen();
+        playLogo(1000);
+        if(systemSymbols == null)
+            systemSymbols = new SpriteSheet("systemSymbols.lmb");
+        initData();
+        loadOptions();
+        state = 3;
+        active = false;
+        menuChoice = 6;
+        do
+        {
+            finished = false;
+            Util.startTimer();
+            int idx = menu.chooseOption(menuChoice);
+            active = true;
+            switch(idx)
+            {
+            case 0: // '\0'
+            case 1: // '\001'
+                active = false;
+                if(idx == 0)
+                {
+                    parsedLevel = 0;
+                    maxLevel = defaultLives;
+                    startLevels = defaultScore;
+                    startSpeed = defaultLevel;
+                    currentLevel = 0;
+                } else
+                {
+                    parsedLevel = Integer.parseInt(new String(RecordStorage.readRecord(0)));
+                    maxLevel = defaultLives;
+                    startLevels = defaultScore;
+                    startSpeed = defaultLevel;
+                    currentLevel = 0;
+                }
+                System.gc();
+                currentScreen = new Scenery();
+                currentScreen.run();
+                active = false;
+                currentScreen.releaseCache();
+                currentScreen = null;
+                menuChoice = 0;
+                insertScore(currentLevel);
+                saveRecords();
+                System.gc();
+                break;
+
+            default:
+                finished = true;
+                break;
+            }
+            active = true;
+            Util.sleepRemaining(100);
+            Util.playMidi("music", true);
+        } while(!finished);
+        Util.stopMusic();
+        showLogo(1, 2000);
+        releaseFonts();
+    }
+
+    public static final void loadLanguage(int idx)
+        throws Exception
+    {
+        switch(idx)
+        {
+        case 0: // '\0'
+            TextRenderer.loadStringTable("textosSp.str");
+            break;
+
+        case 1: // '\001'
+            TextRenderer.loadStringTable("textosEn.str");
+            break;
+        }
+    }
+
+    public final void loadOptions()
+        throws Exception
+    {
+        state = 2;
+        language = Integer.parseInt(new String(RecordStorage.readRecord(5)));
+        loadLanguage(language);
+        advanceFrame();
+        advanceFrame();
+    }
+
+    public final void advanceFrame()
+    {
+        menuCursor++;
+        refreshScreen();
+        Util.sleep(500L);
+    }
+
+    public final void initData()
+        throws Exception
+    {
+        TextRenderer.loadFont("fontSmall");
+        TextRenderer.loadFont("fontInterface");
+        TextRenderer.selectFont("fontSmall");
+        highScoreNames = new String[5];
+        highScores = new int[5];
+        highScoreLevels = new int[5];
+        initRecords();
+        loadRecords();
+        menuCursor = 0;
+        menuRow = 2;
+    }
+
+    public final void releaseFonts()
+    {
+        TextRenderer.releaseFont("fontSmall");
+        TextRenderer.releaseFont("fontInterface");
+        if(logoImages != null)
+            logoImages = null;
+    }
+
+    private void initRecords()
+        throws Exception
+    {
+        RecordStorage.openStore();
+        if(RecordStorage.recordCount() == 0)
+        {
+            active = false;
+            language = menu.chooseOption(15);
+            active = true;
+            parsedLevel = 0;
+            currentLevel = 0;
+            maxLevel = defaultLives;
+            startLevels = defaultScore;
+            startSpeed = defaultLevel;
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(0, Integer.toString(parsedLevel).getBytes());
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(1, Integer.toString(defaultLives).getBytes());
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(2, Integer.toString(defaultScore).getBytes());
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(3, Integer.toString(defaultLevel).getBytes());
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(4, Integer.toString(0).getBytes());
+            RecordStorage.addRecord("".getBytes());
+            RecordStorage.writeRecord(5, Integer.toString(language).getBytes());
+            for(int idx = 0; idx < 5; idx++)
+            {
+                RecordStorage.addRecord("".getBytes());
+                RecordStorage.writeRecord(6 + idx, defaultName.getBytes());
+            }
+
+            for(int idx = 5; idx < 10; idx++)
+            {
+                RecordStorage.addRecord("".getBytes());
+                RecordStorage.writeRecord(6 + idx, Integer.toString(0).getBytes());
+            }
+
+            for(int idx = 10; idx < 15; idx++)
+            {
+                RecordStorage.addRecord("".getBytes());
+                RecordStorage.writeRecord(6 + idx, Integer.toString(0).getBytes());
+            }
+
+        }
+    }
+
+    private void loadRecords()
+        throws Exception
+    {
+        for(int idx = 0; idx < 5; idx++)
+        {
+            highScoreNames[idx] = new String(RecordStorage.readRecord(6 + idx));
+            highScores[idx] = Integer.parseInt(new String(RecordStorage.readRecord(11 + idx)));
+            highScoreLevels[idx] = Integer.parseInt(new String(RecordStorage.readRecord(16 + idx)));
+        }
+
+    }
+
+    private void insertScore(int i)
+        throws Exception
+    {
+        if(i > highScores[highScores.length - 1])
+        {
+            for(int idx = 0; idx < 5; idx++)
+            {
+                if(i <= highScores[idx])
+                    continue;
+                for(int j = 4; j > idx; j--)
+                {
+                    highScores[j] = highScores[j - 1];
+                    highScoreNames[j] = highScoreNames[j - 1];
+                    highScoreLevels[j] = highScoreLevels[j - 1];
+                }
+
+                active = false;
+                menu.chooseOption(14);
+                active = true;
+                highScoreNames[idx] = playerName;
+                highScores[idx] = i;
+                highScoreLevels[idx] = parsedLevel;
+                menuChoice = 4;
+                break;
+            }
+
+        }
+    }
+
+    private void saveRecords()
+        throws Exception
+    {
+        for(int idx = 0; idx < 5; idx++)
+        {
+            RecordStorage.writeRecord(6 + idx, highScoreNames[idx].getBytes());
+            RecordStorage.writeRecord(6 + idx + 5, Integer.toString(highScores[idx]).getBytes());
+            RecordStorage.writeRecord(6 + idx + 10, Integer.toString(highScoreLevels[idx]).getBytes());
+        }
+
+    }
+
+    private void playLogo(int i)
+        throws Exception
+    {
+        logoImages = new SpriteSheet("logo.lmb");
+        state = 1;
+        logoFrame = 0;
+        do
+        {
+            if(logoFrame >= logoImages.getFrameCount())
+                break;
+            for(int idx = 0; idx < logoFrames.length; idx++)
+                if(logoFrame == logoFrames[idx])
+                {
+                    refreshScreen();
+                    Util.sleep(i);
+                }
+
+            logoFrame++;
+        } while(true);
+        logoImages = null;
+    }
+
+    private void showLogo(int i, int j)
+        throws Exception
+    {
+        logoImages = new SpriteSheet("logo.lmb");
+        state = 1;
+        logoFrame = i;
+        refreshScreen();
+        Util.sleep(j);
+        logoImages = null;
+    }
+
+    public final void render(Graphics g, boolean active)
+    {
+        if(state == 2)
+            MenuScreen.drawPageIndicator(g, menuCursor, menuRow, false);
+        else
+        if(state == 1)
+        {
+            g.setColor(255, 255, 255);
+            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            logoImages.drawFrame(g, logoFrame, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);
+        }
+    }
+
+    public final void onKeyPressed(int keyCode, int time)
+    {
+        if(state != 0)
+        {
+            switch(keyCode)
+            {
+            case -4: 
+                finished = true;
+                break;
+
+            case -1: 
+                finished = true;
+                return;
+
+            case 42: // '*'
+                return;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    public final void onKeyReleased(int keyCode, int time)
+    {
+        if(state != 0)
+        {
+            switch(keyCode)
+            {
+            case 42: // '*'
+                finished = true;
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,504 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Ship extends GameEntity
+{
+    public Ship(Scenery scenery) throws Exception
+    {
+        loadModel();
+        screen = scenery;
+    }
+
+    private void loadModel() throws Exception
+    {
+        occupiedSlots = new boolean[29];
+        for (int i = 0; i < occupiedSlots.length; i++)
+        {
+            occupiedSlots[i] = false;
+        }
+
+        image = loadImage("ship.lmb", null);
+    }
+
+    // 放置船只在指定位置
+    public final void spawnAt(int cx, int cy) throws Exception
+    {
+        verticalOffset = 3;
+        x = cx;
+        y = cy + verticalOffset;
+        init();
+    }
+
+    public final void init() throws Exception
+    {
+        super.init();
+
+        lives = 2;
+        targetDir = lives;
+        hitWidth2 = 4;
+        hitHeight = 1;
+        tileCol = hitHeight;
+        stateTimer = 1;
+        mode = stateTimer;
+        animFrame = 0;
+        shieldTopSpeed = hitWidth2 + 5;
+        shieldAccel = hitHeight + 5;
+        shieldDecel = mode + 5;
+        pauseMax = 15;
+        pauseTicks = pauseMax;
+        waitLimit = 30;
+        waitTicks = 0;
+        isFiring = false;
+        moving = true;
+        paused = false;
+        cooldownCount = 0;
+        cooldownBase = 15;
+        cooldownMax = cooldownBase;
+        boostDuration = 150;
+        boostTicks = boostDuration;
+        boosting = false;
+        shieldDuration = 150;
+        shieldTicks = shieldDuration;
+        shielded = false;
+        ready = true;
+        waitLimit = 20;
+        spreadCount = 7;
+        burstCount = 7;
+        maxCharges = 10;
+        ammoCap = 35;
+
+        frames = new byte[][]{{0}, {1, 2, 3, 4, 5, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11}, {0, 0, 12, 12}};
+        setState(3);
+    }
+
+    // 释放资源
+    public final void release()
+    {
+        super.release();
+
+        if (image != null)
+        {
+            image = null;
+        }
+
+        if (target != null)
+        {
+            target = null;
+        }
+
+        if (screen != null)
+        {
+            screen = null;
+        }
+    }
+
+    // 设置状态并触发对应处理
+    public final void setState(int newState) throws Exception
+    {
+        if (groundState == 1)
+        {
+            return;
+        }
+
+        switch (newState)
+        {
+            case 0:
+            {
+                if (shielded)
+                {
+                    tileRow = shieldTopSpeed;
+                    tileCol = shieldAccel;
+                }
+                else
+                {
+                    tileRow = hitWidth2;
+                    tileCol = hitHeight;
+                }
+                groundState = 0;
+                break;
+            }
+            case 1:
+            {
+                resetCounters();
+                isFiring = true;
+                groundState = 1;
+                setAnimation(1);
+
+                int spacing = hitWidth / burstCount;
+                int px = x - hitHalfWidth;
+                int py = y;
+
+                for (int i = 0; i < burstCount; i++)
+                {
+                    screen.addTarget(px, py, 1);
+                    px += spacing;
+                }
+                break;
+            }
+            case 2:
+            {
+                if (paused)
+                {
+                    return;
+                }
+
+                GameMain.maxLevel--;
+                if (GameMain.maxLevel > 0)
+                {
+                    Util.vibrate2(200);
+                    paused = true;
+                    setAnimation(2);
+                }
+                else
+                {
+                    Util.vibrate2(1000);
+                    GameMain.maxLevel = 0;
+                    setState(1);
+                }
+                break;
+            }
+            case 3:
+            {
+                resetCounters();
+                if (!paused)
+                {
+                    setAnimation(0);
+                }
+
+                groundState = 3;
+                break;
+            }
+            case 4:
+            {
+                if (shielded)
+                {
+                    tileRow = 0;
+                    tileCol = shieldDecel;
+                }
+                else
+                {
+                    tileRow = 0;
+                    tileCol = mode;
+                }
+                groundState = 4;
+                break;
+            }
+            case 5:
+            {
+                if (!ready)
+                {
+                    return;
+                }
+
+                int px = 0;
+
+                if (boosting)
+                {
+                    px = Util.randomRange(-hitHalfWidth, hitHalfWidth);
+                }
+
+                screen.addEnemy(x + px, y, 1);
+                ready = false;
+                cooldownCount = 0;
+                break;
+            }
+            case 6:
+            {
+                GameMain.startSpeed--;
+                if (GameMain.startSpeed > -1)
+                {
+                    screen.addEnemy(x, y, 2);
+                }
+                else
+                {
+                    GameMain.startSpeed = 0;
+                }
+                break;
+            }
+            case 7:
+            {
+                GameMain.startLevels--;
+                if (GameMain.startLevels > -1)
+                {
+                    int spacing = hitWidth / spreadCount;
+                    int px = x - hitHalfWidth;
+                    int py = y;
+
+                    for (int i = 0; i < spreadCount; i++)
+                    {
+                        screen.addEnemy(px, py, 5);
+                        px += spacing;
+                    }
+                }
+                else
+                {
+                    GameMain.startLevels = 0;
+                }
+                break;
+            }
+        }
+    }
+
+    // 限制船只在屏幕范围内
+    private void clampToScreen()
+    {
+        int l = -hitHalfWidth / 2;
+
+        if (x - hitHalfWidth < screen.waterLeft + l + Scenery.scrollX)
+        {
+            x = screen.waterLeft + l + Scenery.scrollX + hitHalfWidth;
+            animFrame = 0;
+        }
+        else
+        {
+            if (x + hitHalfWidth > Scenery.scrollX + screen.seaRight - l)
+            {
+                x = Scenery.scrollX + screen.seaRight - l - hitHalfWidth;
+                animFrame = 0;
+            }
+        }
+    }
+
+    // 应用道具效果
+    public final void applyPowerUp(int type)
+    {
+        switch (type)
+        {
+            case 1:
+            {
+                GameMain.startSpeed++;
+                break;
+            }
+            case 2:
+            {
+                boostTicks = boostDuration;
+                if (boosting)
+                {
+                    return;
+                }
+
+                boosting = true;
+                cooldownMax /= 4;
+                break;
+            }
+            case 3:
+            {
+                shielded = true;
+                shieldTicks = shieldDuration;
+                tileCol = shieldAccel;
+                tileRow = shieldTopSpeed;
+                mode = shieldDecel;
+                break;
+            }
+            case 4:
+            {
+                GameMain.startLevels += 5;
+                if (GameMain.startLevels >= ammoCap)
+                {
+                    GameMain.startLevels = ammoCap;
+                }
+                break;
+            }
+            case 5:
+            {
+                GameMain.maxLevel++;
+                if (GameMain.maxLevel >= maxCharges)
+                {
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    private void tickWait()
+    {
+        if (waitTicks < waitLimit)
+        {
+            waitTicks++;
+            return;
+        }
+
+        waitTicks = 0;
+        paused = false;
+        setAnimation(0);
+    }
+
+    // 更新位置和动画
+    protected final void move()
+    {
+        int nx = x;
+        int ny;
+        int m = 0;
+        int n = 0;
+
+        if (!isGrounded())
+        {
+            // 转向时反向移动
+            if (lives != targetDir)
+            {
+                animFrame -= mode;
+                if (animFrame < 0)
+                {
+                    animFrame = Math.abs(animFrame);
+                    lives = targetDir;
+                    if (!paused)
+                    {
+                        setAnimation(0);
+                    }
+                }
+            }
+            else
+            {
+                // 根据加速度/减速度调整动画帧
+                if (animFrame < tileRow)
+                {
+                    if (animFrame + tileCol > tileRow)
+                    {
+                        animFrame = tileRow;
+                    }
+                    else
+                    {
+                        animFrame += tileCol;
+                    }
+                }
+                else if (animFrame > tileRow)
+                {
+                    if (animFrame - mode < tileRow)
+                    {
+                        animFrame = tileRow;
+                    }
+                    else
+                    {
+                        animFrame -= mode;
+                    }
+                }
+            }
+
+            if (animFrame > 20)
+            {
+                animFrame = 20;
+            }
+
+            switch (lives)
+            {
+                case 1:
+                    direction = -animFrame;
+                    break;
+                case 2:
+                    direction = animFrame;
+                    break;
+            }
+
+            nx = x + direction;
+        }
+
+        ny = y + width;
+        x = nx;
+        y = ny;
+    }
+
+    private void tickPause()
+    {
+        pauseTicks--;
+    }
+
+    private void tickShield()
+    {
+        if (shieldTicks-- < 0)
+        {
+            shielded = false;
+            shieldTicks = shieldDuration;
+            tileRow = hitWidth2;
+            tileCol = hitHeight;
+            mode = stateTimer;
+        }
+    }
+
+    // 更新增速和开炮冷却
+    private void tickBoostAndReload()
+    {
+        if (boosting && boostTicks-- < 0)
+        {
+            boosting = false;
+            boostTicks = boostDuration;
+            cooldownMax = cooldownBase;
+        }
+
+        if (!ready)
+        {
+            if (cooldownCount < cooldownMax)
+            {
+                cooldownCount++;
+            }
+            else
+            {
+                ready = true;
+                cooldownCount = 0;
+            }
+        }
+    }
+
+    public final void update() throws Exception
+    {
+        if (isFiring)
+        {
+            tickPause();
+        }
+
+        tickBoostAndReload();
+
+        if (shielded)
+        {
+            tickShield();
+        }
+
+        setSize(0, 0);
+
+        if (paused)
+        {
+            tickWait();
+        }
+
+        move();
+        clampToScreen();
+    }
+
+    public final void draw(Graphics g)
+    {
+        draw(g, x, y);
+    }
+
+    private boolean[] occupiedSlots;
+
+    public boolean ready;
+    public boolean paused;
+
+    public int targetDir;
+    public int verticalOffset;
+    public int cooldownMax;
+    public int cooldownCount;
+
+    private int burstCount;
+    private int spreadCount;
+    private int pauseMax;
+    private int pauseTicks;
+    private int waitLimit;
+    private int waitTicks;
+    private boolean isFiring;
+
+    private boolean boosting;
+    private int cooldownBase;
+    private int boostTicks;
+    private int boostDuration;
+
+    private boolean shielded;
+    private int shieldTicks;
+    private int shieldDuration;
+    private int shieldTopSpeed;
+    private int shieldAccel;
+    private int shieldDecel;
+
+    private int maxCharges;
+    private int ammoCap;
+
+}

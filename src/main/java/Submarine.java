@@ -1,0 +1,529 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Submarine extends GameEntity
+{
+    public Submarine(Scenery scenery) throws Exception
+    {
+        loadModel();
+        screen = scenery;
+    }
+
+    private void loadModel() throws Exception
+    {
+        image = loadImage("submarines.lmb", null);
+    }
+
+    // 设置潜艇的生成方向和参数
+    public final void configure(int dir, int lane, int type) throws Exception
+    {
+        spawnSide = dir;
+        this.lane = lane;
+        variant = type;
+        groundState = 3;
+        classifyKind();
+        init();
+    }
+
+    public final void init() throws Exception
+    {
+        super.init();
+
+        switch (variant)
+        {
+            case 1:
+            {
+                frames = variantFrames1;
+                fireChance = -1;
+                health = 1;
+                dropOffset = 1;
+                break;
+            }
+            case 2:
+            {
+                frames = variantFrames2;
+                fireChance = 1;
+                health = 1;
+                dropOffset = 4;
+                cooldownMax = 5;
+                break;
+            }
+            case 3:
+            {
+                frames = variantFrames3;
+                fireChance = 3;
+                health = 1;
+                dropOffset = 3;
+                cooldownMax = 5;
+                break;
+            }
+            case 4:
+            {
+                frames = variantFrames4;
+                fireChance = 5;
+                health = 1;
+                dropOffset = 2;
+                cooldownMax = 4;
+                break;
+            }
+            case 5:
+            {
+                frames = variantFrames5;
+                fireChance = 60;
+                health = 10;
+                dropOffset = 3;
+                cooldownMax = 4;
+                break;
+            }
+            case 6:
+            {
+                frames = variantFrames6;
+                fireChance = 100;
+                health = 25;
+                dropOffset = 1;
+                cooldownMax = 2;
+                break;
+            }
+            case 7:
+            {
+                frames = variantFrames7;
+                fireChance = 80;
+                health = 15;
+                dropOffset = 8;
+                cooldownMax = 3;
+                break;
+            }
+            case 8:
+            {
+                frames = variantFrames8;
+                fireChance = 100;
+                health = 20;
+                dropOffset = 10;
+                cooldownMax = 3;
+                break;
+            }
+            case 9:
+            {
+                frames = variantFrames9;
+                fireChance = 10;
+                health = 1;
+                dropOffset = 10;
+                cooldownMax = 4;
+                break;
+            }
+        }
+
+        moving = true;
+        evading = false;
+        evadeTimer = 0;
+        width = 0;
+        lives = 2;
+        targetDir = lives;
+        damage = health;
+        computeDepth();
+        hitHeight = 1;
+        tileCol = hitHeight;
+        mode = 1;
+        animFrame = 0;
+        startX = screen.waterLeft;
+        endX = screen.waterLeft + screen.areaWidth;
+        setState(0);
+        maxHeight = image.getFrameHeight(getFrameCode()) / 2;
+        setSize(0, maxHeight);
+        cooldown = 0;
+        canFire = true;
+
+        int spawnX = Util.randomRange(0, 50);
+        if (spawnSide == 1)
+        {
+            x = startX - hitHalfWidth - spawnX;
+            lives = 2;
+        }
+        else
+        {
+            x = endX + hitHalfWidth + spawnX;
+            lives = 1;
+        }
+
+        targetDir = lives;
+        lifetime = 20;
+        y = screen.seaTop + screen.areaHeight - lane * screen.laneHeight;
+    }
+
+    // 释放资源
+    public final void release()
+    {
+        super.release();
+
+        if (image != null)
+        {
+            image = null;
+        }
+
+        if (target != null)
+        {
+            target = null;
+        }
+
+        if (screen != null)
+        {
+            screen = null;
+        }
+    }
+
+    // 根据型号种类确定种类标识
+    private void classifyKind()
+    {
+        if (variant == 5 || variant == 6 || variant == 7 || variant == 8)
+        {
+            kind = 2;
+        }
+        else
+        if (variant == 2 || variant == 3 || variant == 4)
+        {
+            kind = 3;
+        }
+        else
+        {
+            kind = 1;
+        }
+    }
+
+    // 设置状态并触发相应逻辑
+    public final void setState(int state) throws Exception
+    {
+        if (groundState == 1)
+        {
+            return;
+        }
+
+        switch (state)
+        {
+            case 0:
+            {
+                groundState = 0;
+                setAnimation(0);
+                tileRow = hitWidth2;
+                tileCol = hitHeight;
+                break;
+            }
+            case 1:
+            {
+                groundState = 1;
+                width = 3;
+                setAnimation(1);
+
+                if (variant == 1)
+                {
+                    screen.addBomb(x, y);
+                }
+
+                screen.addTarget(x, y, 2);
+                break;
+            }
+            case 2:
+            {
+                GameMain.currentLevel += 125;
+                damage--;
+
+                if (damage > 0)
+                {
+                    groundState = 2;
+                }
+                else
+                {
+                    setState(1);
+                    screen.laneUsed[lane - screen.reservedSlots] = false;
+                }
+                break;
+            }
+        }
+    }
+
+    // 根据型号和航道计算目标速度
+    private void computeDepth()
+    {
+        hitWidth2 = dropOffset + lane / 2;
+    }
+
+    // 如果潜艇到达边界则反转方向
+    private void turnAroundAtEdge()
+    {
+        int l = 0;
+
+        if ((x + hitHalfWidth < screen.waterLeft + l - Scenery.scrollX && lives == 1)
+                || (x - hitHalfWidth > Scenery.scrollX + screen.seaRight - l && lives == 2))
+        {
+            targetDir = reverseDirection(lives);
+        }
+    }
+
+    // 计算潜艇开枪时的瞄准点
+    private void computeAimPoint()
+    {
+        if (lives == 2)
+        {
+            aimX = Util.randomRange(x + hitHalfWidth / 2, x + hitHalfWidth);
+            aimY = y - hitHalfHeight - hitHalfHeight / 2;
+        }
+        else if (lives == 1)
+        {
+            aimX = x - hitHalfWidth;
+            aimY = y - hitHalfHeight - hitHalfHeight / 2;
+        }
+    }
+
+    // 更新状态
+    private void updateState() throws Exception
+    {
+        if (groundState == 2 && frameDone)
+        {
+            setState(0);
+            return;
+        }
+
+        if (groundState == 1)
+        {
+            // 种类 2 的潜艇沉没过程中每隔一帧在随机位置追加目标
+            if (kind == 2 && screen.frameCount % 2 == 0)
+            {
+                screen.addTarget(x + Util.randomRange(-hitHalfWidth, hitHalfWidth), y, 2);
+            }
+
+            if (lifetime-- < 0)
+            {
+                moving = false;
+                return;
+            }
+        }
+    }
+
+    // 更新位置和动画
+    protected final void move()
+    {
+        int m = 0;
+        int n = 0;
+        int k = 0;
+        int nx;
+        int ny;
+
+        if (!isGrounded())
+        {
+            // 转向时反向运动
+            if (lives != targetDir)
+            {
+                animFrame -= mode;
+                if (animFrame < 0)
+                {
+                    animFrame = Math.abs(animFrame);
+                    lives = targetDir;
+                    setAnimation(0);
+                }
+            }
+            else
+            {
+                if (animFrame < tileRow)
+                {
+                    if (animFrame + tileCol > tileRow)
+                    {
+                        animFrame = tileRow;
+                    }
+                    else
+                    {
+                        animFrame += tileCol;
+                    }
+                }
+                else if (animFrame > tileRow)
+                {
+                    if (animFrame - mode < tileRow)
+                    {
+                        animFrame = tileRow;
+                    }
+                    else
+                    {
+                        animFrame -= mode;
+                    }
+                }
+            }
+
+            if (animFrame > 20)
+            {
+                animFrame = 20;
+            }
+
+            switch (lives)
+            {
+                case 1:
+                    direction = -animFrame;
+                    break;
+                case 2:
+                    direction = animFrame;
+                    break;
+            }
+
+            nx = x + direction;
+        }
+        else
+        {
+            // 否则以一半速度水平漂移
+            switch (lives)
+            {
+                case 1:
+                    direction = -animFrame / 2;
+                    break;
+                case 2:
+                    direction = animFrame / 2;
+                    break;
+            }
+
+            nx = x + direction;
+        }
+
+        ny = y + width;
+        x = nx;
+        y = ny;
+    }
+
+    // 尝试开炮
+    private void tryFire() throws Exception
+    {
+        if (kind == 2)
+        {
+            aimX = x + Util.randomRange(-hitHalfWidth, hitHalfWidth);
+        }
+
+        if (canFire && !isGrounded() && aimX > screen.waterLeft && aimX < screen.seaRight)
+        {
+            int r = Util.randomRange(0, 100);
+
+            if (r < fireChance)
+            {
+                if (kind != 2)
+                {
+                    screen.addEnemy(aimX, aimY, 3);
+                }
+                else
+                {
+                    int a = Util.randomRange(0, 100);
+                    if (a < 40)
+                    {
+                        screen.addEnemy(aimX, aimY, 4);
+                    }
+                    else
+                    {
+                        screen.addEnemy(aimX, aimY, 3);
+                    }
+                }
+
+                canFire = false;
+                cooldown = 0;
+            }
+        }
+    }
+
+    // 更新开炮冷却
+    private void tickCooldown()
+    {
+        if (cooldown < cooldownMax)
+        {
+            cooldown++;
+        }
+        else
+        {
+            cooldown = 0;
+            canFire = true;
+        }
+    }
+
+    // 处理规避行为
+    private void tickEvade()
+    {
+        if (evadeTimer++ > 10)
+        {
+            evading = false;
+            evadeTimer = 0;
+        }
+    }
+
+    // 绘制种类 2 潜艇的血量条
+    private void drawAmmoBar(Graphics g)
+    {
+        int cx = 0;
+        int cy = 0;
+        int fullWidth = GameCanvas.halfWidth - 5;
+        int fullHeight = 1;
+        int startY = GameCanvas.height - 5;
+        int startX = GameCanvas.width - fullWidth - 5;
+        int p = fullWidth * damage / health;
+
+        g.setColor(10, 10, 10);
+        g.drawRect(startX - 1, startY - 1, fullWidth + 1, fullHeight + 1);
+        g.setColor(255, 0, 0);
+        g.fillRect(startX, startY, p, fullHeight);
+    }
+
+    // 完整的更新流程
+    public final void update() throws Exception
+    {
+        setSize(0, maxHeight);
+        updateState();
+        move();
+        computeAimPoint();
+        tryFire();
+
+        if (!canFire)
+        {
+            tickCooldown();
+        }
+
+        if (evading)
+        {
+            tickEvade();
+        }
+
+        turnAroundAtEdge();
+        updateDirection();
+    }
+
+    // 绘制潜艇，种类 2 时附带血量条
+    public final void draw(Graphics g)
+    {
+        int px = x;
+        int py = y;
+
+        if (kind == 2)
+        {
+            drawAmmoBar(g);
+        }
+
+        draw(g, px, py);
+    }
+
+    public int kind;
+    public int variant;
+    public boolean evading;
+    public int targetDir;
+
+    private int cooldown;
+    private int cooldownMax;
+    private int lifetime;
+    private int spawnSide;
+    private int lane;
+    private int startX;
+    private int endX;
+    private int dropOffset;
+    private int fireChance;
+    private int aimX;
+    private int aimY;
+    private boolean canFire;
+    private int evadeTimer;
+
+    private static final byte[][] variantFrames1 = {{0}, {1}};
+    private static final byte[][] variantFrames2 = {{12}, {13}};
+    private static final byte[][] variantFrames3 = {{10}, {11}};
+    private static final byte[][] variantFrames4 = {{8}, {9}};
+    private static final byte[][] variantFrames5 = {{2}, {2}};
+    private static final byte[][] variantFrames6 = {{3}, {3}};
+    private static final byte[][] variantFrames7 = {{4}, {4}};
+    private static final byte[][] variantFrames8 = {{5}, {5}};
+    private static final byte[][] variantFrames9 = {{6}, {7}};
+}
