@@ -22,8 +22,8 @@ abstract class GameEntity extends Sprite
     {
         moving = true;
         animFrame = 0;
-        frameWidth = spriteSheet.getFrameWidth(0);
-        frameHeight = spriteSheet.getFrameHeight(0);
+        frameWidth = image.getFrameWidth(0);
+        frameHeight = image.getFrameHeight(0);
         updateWidth(0);
         updateHeight(0);
     }

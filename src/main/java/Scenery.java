@@ -770,7 +770,7 @@ public final class Scenery extends Scene {
         int barFill = this.player.cooldownCount;
         g.setColor(0);
         g.fillRect(barX - 1, 2, barWidth + 2, 6);
-        if (this.player.reloaded) {
+        if (this.player.ready) {
             g.setColor(0, 255, 0);
         } else {
             g.setColor(0);
@@ -881,7 +881,7 @@ public final class Scenery extends Scene {
 
             this.drawHud(g);
 
-            GameMain.systemSymbols.drawStripe(g, 0, 0 + MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, 36, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, 0 + MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, 36, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);

@@ -120,7 +120,7 @@ public final class Ship extends GameEntity
             {
                 resetCounters();
                 isFiring = true;
-                groundState = 1;
+                exitState = groundState = 1;
                 setAnimation(1);
 
                 int spacing = hitWidth / burstCount;
@@ -144,13 +144,13 @@ public final class Ship extends GameEntity
                 GameMain.maxLevel--;
                 if (GameMain.maxLevel > 0)
                 {
-                    Util.vibrate2(200);
+                    Util.vibrate(200);
                     paused = true;
                     setAnimation(2);
                 }
                 else
                 {
-                    Util.vibrate2(1000);
+                    Util.vibrate(1000);
                     GameMain.maxLevel = 0;
                     setState(1);
                 }
@@ -399,7 +399,7 @@ public final class Ship extends GameEntity
 
     private void tickPause()
     {
-        pauseTicks--;
+        exited = --pauseTicks <= 0;
     }
 
     private void tickShield()
@@ -438,7 +438,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    public final void update() throws Exception
+    public final void update4() throws Exception
     {
         if (isFiring)
         {
@@ -472,6 +472,8 @@ public final class Ship extends GameEntity
 
     public boolean ready;
     public boolean paused;
+    public boolean exited;
+    public int exitState;
 
     public int targetDir;
     public int verticalOffset;

@@ -462,7 +462,7 @@ public final class Submarine extends GameEntity
     }
 
     // 完整的更新流程
-    public final void update() throws Exception
+    public final void update3() throws Exception
     {
         setSize(0, maxHeight);
         updateState();
