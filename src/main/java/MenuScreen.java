@@ -786,7 +786,7 @@ public final class MenuScreen extends Scene {
                             if (keyCode == -4) {
                                 actionPending = true;
                             } else if (cursorIndex < 2) {
-                                ++cursorIndex;
+                                charValue = charIndices[++cursorIndex];
                             } else {
                                 actionPending = true;
                             }
