@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LevelTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.startToMenu();
+    }
+
+    private static int charges(Scenery s, int variant) throws Exception {
+        int n = 0;
+        List<Sprite> missiles = Phone.moving(s, "missiles");
+        for (int i = 0; i < missiles.size(); i++) {
+            if (((EffectSprite) missiles.get(i)).variant == variant) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static void awaitSubmarines(final Scenery s, final int count) throws Exception {
+        Phone.await(count + " submarines", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.moving(s, "enemyShips").size() == count;
+            }
+        });
+    }
+
+    /** Drops a depth charge just above a submarine, where its next step meets it. */
+    private static void chargeOn(Scenery s, Sprite sub) throws Exception {
+        s.addEnemy(sub.x, sub.y - 5, 1);
+    }
+
+    @Test
+    public void shipMovesFiresAndSinksSubmarines() throws Exception {
+        final Scenery s = Phone.play(0);
+        final Ship p = s.player;
+        awaitSubmarines(s, 2);
+
+        int x = p.x;
+        Phone.hold(52, 800);
+        assertTrue(p.x < x);
+        x = p.x;
+        Phone.hold(54, 1500);
+        assertTrue(p.x > x);
+
+        Phone.await("the reload", new Phone.Condition() {
+            public boolean holds() {
+                return p.ready;
+            }
+        });
+        Phone.key(53);
+        Phone.await("a depth charge", new Phone.Condition() {
+            public boolean holds() {
+                return !p.ready;
+            }
+        });
+        assertEquals(1, charges(s, 1));
+        Phone.key(53);
+        Thread.sleep(300);
+        assertEquals(1, charges(s, 1));
+        Phone.await("the reload", new Phone.Condition() {
+            public boolean holds() {
+                return p.ready;
+            }
+        });
+        Phone.key(53);
+        Phone.await("a second depth charge", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return charges(s, 1) == 2;
+            }
+        });
+
+        Phone.key(50);
+        Phone.key(56);
+        Phone.await("the special weapons", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return GameMain.startSpeed == 2 && GameMain.startLevels == 4;
+            }
+        });
+        assertEquals(1, charges(s, 2));
+        assertEquals(7, charges(s, 5));
+
+        Phone.pause();
+        final int score = GameMain.currentLevel;
+        final Submarine sub = (Submarine) Phone.moving(s, "enemyShips").get(0);
+        chargeOn(s, sub);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.await("the submarine to sink", new Phone.Condition() {
+            public boolean holds() {
+                return sub.isGrounded();
+            }
+        });
+        assertEquals(score + 125, GameMain.currentLevel);
+        Phone.quit();
+    }
+
+    @Test
+    public void collectedItemTakesEffect() throws Exception {
+        Scenery s = Phone.play(0);
+        Phone.pause();
+        s.addBomb(s.player.x, s.player.y);
+        ((EffectSprite) Phone.moving(s, "bombs").get(0)).variant = 4;
+        final int charges = GameMain.startLevels;
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.await("the item to be collected", new Phone.Condition() {
+            public boolean holds() {
+                return GameMain.startLevels == charges + 5;
+            }
+        });
+        Phone.quit();
+    }
+
+    @Test
+    public void sinkingEverySubmarineClearsTheLevelAndSaves() throws Exception {
+        Scenery s = Phone.play(0);
+        awaitSubmarines(s, 2);
+        Phone.pause();
+        List<Sprite> subs = Phone.moving(s, "enemyShips");
+        for (int i = 0; i < subs.size(); i++) {
+            chargeOn(s, subs.get(i));
+        }
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.await("the next level's intro", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.top() instanceof Scenery && Scenery.gameState == 4 && GameMain.parsedLevel == 1;
+            }
+        });
+        assertEquals("1", Phone.record(0));
+        assertEquals(Integer.toString(GameMain.maxLevel), Phone.record(1));
+        assertEquals(Integer.toString(GameMain.startLevels), Phone.record(2));
+        assertEquals(Integer.toString(GameMain.startSpeed), Phone.record(3));
+        assertEquals(Integer.toString(GameMain.currentLevel), Phone.record(4));
+        assertTrue(GameMain.currentLevel >= 250);
+        Phone.key(53);
+        Phone.quit();
+    }
+
+    @Test
+    public void pauseAsksToQuitNoResumesYesReturnsToMenu() throws Exception {
+        Phone.play(0);
+        Phone.pause();
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.await("the level to resume", new Phone.Condition() {
+            public boolean holds() {
+                return Scenery.gameState == 1;
+            }
+        });
+        assertTrue(Phone.top() instanceof Scenery);
+        Phone.pause();
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitMenuState(0);
+    }
+
+    @Test
+    public void bossTakesAHitPerHealthAndFreesItsLane() throws Exception {
+        RecordStorage.writeRecord(0, "29".getBytes());
+        Scenery s = Phone.play(1);
+        Phone.pause();
+        Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "enemyShips"))[0];
+        int lane = ((Integer) Phone.get(boss, "lane")).intValue() - s.reservedSlots;
+        assertEquals(7, boss.variant);
+        assertTrue(s.laneUsed[lane]);
+        for (int i = 1; i < boss.health; i++) {
+            boss.setState(2);
+        }
+        assertFalse(boss.isGrounded());
+        assertTrue(s.laneUsed[lane]);
+        boss.setState(2);
+        assertTrue(boss.isGrounded());
+        assertFalse(s.laneUsed[lane]);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.quit();
+    }
+
+    @Test
+    public void shipPowerUpsAreCapped() throws Exception {
+        Ship p = Phone.play(0).player;
+        Phone.pause();
+        for (int i = 0; i < 8; i++) {
+            p.applyPowerUp(4);
+        }
+        assertEquals(35, GameMain.startLevels);
+        int cooldown = p.cooldownMax;
+        p.applyPowerUp(2);
+        p.applyPowerUp(2);
+        assertEquals(cooldown / 4, p.cooldownMax);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.quit();
+    }
+}

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Phone.startToMenu();
+    }
+
+    private static void opensText(int item, int state, int textId) throws Exception {
+        Phone.choose(item);
+        Phone.awaitMenuState(state);
+        String text = (String) Phone.get(GameMain.menu, "text");
+        assertEquals(TextRenderer.getString(textId), text.replace('^', ' '));
+        Phone.key(53);
+        Phone.awaitMenuState(0);
+    }
+
+    @Test
+    public void helpAboutAndControlsShowTheirText() throws Exception {
+        opensText(2, 2, 11);
+        opensText(3, 1, 12);
+        assertEquals("1.0.0", AppLink.instance.getAppProperty("MIDlet-Version"));
+        opensText(7, 8, 13);
+    }
+
+    @Test
+    public void soundNoTurnsSoundAndVibrationOffYesOn() throws Exception {
+        Phone.choose(4);
+        Phone.awaitMenuState(6);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.awaitMenuState(0);
+        assertFalse(Util.soundEnabled);
+        assertFalse(Util.vibrationEnabled);
+        Phone.choose(4);
+        Phone.awaitMenuState(6);
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.awaitMenuState(0);
+        assertTrue(Util.soundEnabled);
+        assertTrue(Util.vibrationEnabled);
+    }
+
+    @Test
+    public void languageItemSwitchesStringsAndKeepsChoice() throws Exception {
+        Phone.choose(23);
+        Phone.awaitMenuState(15);
+        Phone.key(53);
+        Phone.awaitMenuState(0);
+        assertEquals("Nuevo juego", TextRenderer.getString(0));
+        assertEquals("0", Phone.record(5));
+        Phone.choose(23);
+        Phone.awaitMenuState(15);
+        Phone.key(56);
+        Phone.key(53);
+        Phone.awaitMenuState(0);
+        assertEquals("New game", TextRenderer.getString(0));
+        assertEquals("1", Phone.record(5));
+    }
+
+    @Test
+    public void menuListWrapsAround() throws Exception {
+        Phone.scrollTo(0);
+        Phone.key(50);
+        Phone.await("the last item", new Phone.Condition() {
+            public boolean holds() {
+                return GameMain.levelIds[GameMain.defaultMode] == 23;
+            }
+        });
+        Phone.scrollTo(0);
+        assertEquals(1, GameMain.levelIds[GameMain.defaultMode + 1]);
+    }
+
+    @Test
+    public void textLayoutBreaksAtSpacesAndMeasuresLines() throws Exception {
+        int w = TextRenderer.getCharWidth('a');
+        assertEquals("aaa bbb^ccc", TextRenderer.wrapText("aaa bbb ccc", 7 * w));
+        assertEquals("aaa~bbb ccc", TextRenderer.wrapText("aaa~bbb ccc", 7 * w));
+        assertEquals("aaaaaaaaaa", TextRenderer.wrapText("aaaaaaaaaa", 2 * w));
+        assertEquals(4 * w, TextRenderer.getMaxLineWidth("ab~abcd^a"));
+        int line = TextRenderer.getLineHeight() + TextRenderer.getFontHeight();
+        assertEquals(3 * line, TextRenderer.getTextHeight("ab~abcd^a"));
+        assertEquals(line, TextRenderer.getTextHeight("abc"));
+    }
+}
