@@ -71,7 +71,7 @@ public class LevelTest {
                 return p.ready;
             }
         });
-        Phone.key(53);
+        Phone.key(Phone.FIRE);
         Phone.await("a second depth charge", new Phone.Condition() {
             public boolean holds() throws Exception {
                 return charges(s, 1) == 2;

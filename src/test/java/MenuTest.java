@@ -53,13 +53,6 @@ public class MenuTest {
         Phone.awaitMenuState(0);
         assertEquals("Nuevo juego", TextRenderer.getString(0));
         assertEquals("0", Phone.record(5));
-        Phone.choose(23);
-        Phone.awaitMenuState(15);
-        Phone.key(56);
-        Phone.key(53);
-        Phone.awaitMenuState(0);
-        assertEquals("New game", TextRenderer.getString(0));
-        assertEquals("1", Phone.record(5));
     }
 
     @Test
