@@ -51,11 +51,12 @@ public class LevelTest {
         Phone.hold(54, 1500);
         assertTrue(p.x > x);
 
-        Phone.await("the reload", new Phone.Condition() {
+        Phone.Condition reloaded = new Phone.Condition() {
             public boolean holds() {
                 return p.ready;
             }
-        });
+        };
+        Phone.await("the reload", reloaded);
         Phone.key(53);
         Phone.await("a depth charge", new Phone.Condition() {
             public boolean holds() {
@@ -66,11 +67,7 @@ public class LevelTest {
         Phone.key(53);
         Thread.sleep(300);
         assertEquals(1, charges(s, 1));
-        Phone.await("the reload", new Phone.Condition() {
-            public boolean holds() {
-                return p.ready;
-            }
-        });
+        Phone.await("the reload", reloaded);
         Phone.key(Phone.FIRE);
         Phone.await("a second depth charge", new Phone.Condition() {
             public boolean holds() throws Exception {

@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.app.Headless;
 
@@ -141,8 +143,8 @@ final class Phone {
     }
 
     /** The scenery's sprites of one kind ("enemyShips", "missiles", "bombs") that are moving. */
-    static java.util.List<Sprite> moving(Scenery s, String kind) throws Exception {
-        java.util.List<Sprite> found = new java.util.ArrayList<Sprite>();
+    static List<Sprite> moving(Scenery s, String kind) throws Exception {
+        List<Sprite> found = new ArrayList<Sprite>();
         Sprite[] all = (Sprite[]) get(s, kind);
         for (int i = 0; i < all.length; i++) {
             if (all[i].moving) {
