@@ -138,7 +138,7 @@ public final class SparkEffect extends GameEntity {
     }
 
     private void shiftTrail(int[] trail) {
-        for (int i = 0; i <= this.count; i++) {
+        for (int i = 0; i < this.count; i++) {
             trail[i] = trail[i + 1];
         }
         trail[this.count] = 0;
@@ -156,7 +156,7 @@ public final class SparkEffect extends GameEntity {
                     this.idleTicks++;
                 }
                 if (this.lastX != this.origin.x) {
-                    if (this.count < 10) {
+                    if (this.count < 9) {
                         this.count++;
                     } else {
                         shiftTrail(this.trailX);

@@ -178,6 +178,31 @@ public class LevelTest {
     }
 
     @Test
+    public void mineBubbleTrailFollowsALongSidewaysRise() throws Exception {
+        Scenery s = Phone.play(0);
+        Phone.pause();
+        int y = s.seaBottom - 1;
+        s.addEnemy(s.waterLeft + 1, y, 3);
+        SparkEffect[] bubbles = (SparkEffect[]) Phone.get(s, "bubbles");
+        SparkEffect trail = null;
+        for (int i = 0; i < bubbles.length; i++) {
+            Sprite origin = (Sprite) Phone.get(bubbles[i], "origin");
+            if (bubbles[i].running && origin.x == s.waterLeft + 1 && origin.y == y) {
+                trail = bubbles[i];
+            }
+        }
+        Sprite mine = (Sprite) Phone.get(trail, "origin");
+        for (int step = 0; step < 12; step++) {
+            mine.x++;
+            mine.y -= 20;
+            trail.update2();
+        }
+        assertTrue(trail.running);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.quit();
+    }
+
+    @Test
     public void shipPowerUpsAreCapped() throws Exception {
         Ship p = Phone.play(0).player;
         Phone.pause();
