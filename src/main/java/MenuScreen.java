@@ -587,6 +587,9 @@ public final class MenuScreen extends Scene {
             case 11:
             case 12:
             case 13:
+                TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - textScroll, 17, text);
+                TextRenderer.resetClip();
                 break;
             case 8:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);

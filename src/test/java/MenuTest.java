@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +32,25 @@ public class MenuTest {
         opensText(3, 1, 12);
         assertEquals("1.0.0", AppLink.instance.getAppProperty("MIDlet-Version"));
         opensText(7, 8, 13);
+    }
+
+    private static int[] shown(MenuScreen screen) {
+        Image image = Image.createImage(GameCanvas.width, GameCanvas.height);
+        screen.render(image.getGraphics(), false);
+        int[] pixels = new int[GameCanvas.width * GameCanvas.height];
+        image.getRGB(pixels, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height);
+        return pixels;
+    }
+
+    @Test
+    public void messageScreenDrawsItsText() throws Exception {
+        MenuScreen message = new MenuScreen();
+        message.enterState(7);
+        int[] withText = shown(message);
+        Field text = MenuScreen.class.getDeclaredField("text");
+        text.setAccessible(true);
+        text.set(message, "");
+        assertFalse(Arrays.equals(withText, shown(message)));
     }
 
     @Test
