@@ -422,7 +422,7 @@ public final class Scenery extends Scene {
                     if (this.targets[j].variant == 3) {
                         if (this.enemyShips[i].collidesWith(this.targets[j])) {
                             if (this.enemyShips[i].kind == 2) {
-                                this.fireTorpedo(this.enemyShips[i].x + Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
+                                this.fireTorpedo(Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
                             }
 
                             this.enemyShips[i].setState(2);
@@ -430,7 +430,7 @@ public final class Scenery extends Scene {
                         }
                     } else if (this.targets[j].variant == 4 && this.targets[j].active && this.enemyShips[i].intersectsRect(this.targets[j].boxLeft, this.targets[j].boxTop, this.targets[j].boxWidth, this.targets[j].boxHeight)) {
                         if (this.enemyShips[i].kind == 2) {
-                            this.fireTorpedo(this.enemyShips[i].x + Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
+                            this.fireTorpedo(Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
                         }
 
                         this.enemyShips[i].setState(2);

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,6 +201,31 @@ public class LevelTest {
         }
         assertTrue(trail.running);
         Phone.key(Phone.LEFT_SOFT);
+        Phone.quit();
+    }
+
+    @Test
+    public void blastsOnTheBossPatchItAcrossItsHull() throws Exception {
+        RecordStorage.writeRecord(0, "29".getBytes());
+        final Scenery s = Phone.play(1);
+        final Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "enemyShips"))[0];
+        Sprite[] patches = (Sprite[]) Phone.get(s, "torpedoes");
+        Set<Object> offsets = new HashSet<Object>();
+        for (int i = 0; i < 6; i++) {
+            Phone.pause();
+            final int damage = boss.damage;
+            boss.evading = false;
+            boss.x = s.waterLeft + s.areaWidth / 2;
+            s.addTarget(boss.x, boss.y, 3);
+            Phone.key(Phone.LEFT_SOFT);
+            Phone.await("a blast on the boss", new Phone.Condition() {
+                public boolean holds() {
+                    return boss.damage < damage;
+                }
+            });
+            offsets.add(Phone.get(patches[((Integer) Phone.get(s, "nextTorpedo")).intValue()], "offset"));
+        }
+        assertTrue(offsets.size() > 1);
         Phone.quit();
     }
 
