@@ -12,6 +12,7 @@ public class AppLink extends MIDlet implements Runnable {
         try {
             GameCanvas.show();
             if (!started) {
+                started = true;
                 new Thread(this).start();
             }
         } catch (Exception e) {

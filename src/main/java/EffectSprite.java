@@ -207,10 +207,10 @@ public final class EffectSprite extends Sprite {
                         this.frames[0] = this.debrisFrames;
                         setAnimation(0);
                         this.boxLeft = scene.waterLeft;
+                        this.fallSpeed = 6;
                         this.boxTop = this.y - this.fallSpeed;
                         this.boxWidth = scene.areaWidth;
                         this.boxHeight = 1;
-                        this.fallSpeed = 6;
                         this.active = true;
                         break;
                 }

@@ -217,6 +217,7 @@ public final class Scenery extends Scene {
         } catch (Exception e) {
             System.out.println("Error intialize sceney " + e);
             e.printStackTrace();
+            throw e;
         }
 
     }
@@ -817,7 +818,7 @@ public final class Scenery extends Scene {
             int belowSea;
             if ((belowSea = GameCanvas.height - (this.seaTop + backgroundSprite.getFrameHeight(0))) > 0) {
                 g.setColor(8, 66, 96);
-                g.fillRect(this.waterLeft, this.seaTop + backgroundSprite.getFrameHeight(0), this.areaHeight, belowSea + 1);
+                g.fillRect(this.waterLeft, this.seaTop + backgroundSprite.getFrameHeight(0), this.areaWidth, belowSea + 1);
             }
 
             backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);

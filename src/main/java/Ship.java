@@ -303,6 +303,7 @@ public final class Ship extends GameEntity
                 GameMain.maxLevel++;
                 if (GameMain.maxLevel >= maxCharges)
                 {
+                    GameMain.maxLevel = maxCharges;
                     return;
                 }
                 break;

@@ -98,7 +98,7 @@ public final class SpriteSheet
                 }
                 byte imgPixels[] = new byte[frameWidths[idx] * frameHeights[idx]];
                 int rgb[] = new int[imgPixels.length];
-                is.read(imgPixels);
+                is.readFully(imgPixels);
                 for(int j = imgPixels.length; --j >= 0;)
                     rgb[j] = colorTable[imgPixels[j] & 0xff];
 
@@ -110,7 +110,7 @@ public final class SpriteSheet
         case 2: // '\002'
             byte pal[] = new byte[16];
             paletteSmall = new int[pal.length];
-            is.read(pal);
+            is.readFully(pal);
             for(int j = paletteSmall.length; --j >= 0;)
                 paletteSmall[j] = colorTable[pal[j] & 0xff];
 
@@ -135,7 +135,7 @@ public final class SpriteSheet
                     if(bytes * 2 > bufSize)
                         bufSize = bytes * 2;
                     pixelIndices[idx] = new byte[bytes];
-                    is.read(pixelIndices[idx]);
+                    is.readFully(pixelIndices[idx]);
                 }
             }
 
@@ -156,7 +156,7 @@ public final class SpriteSheet
                 } else
                 {
                     byte imgData[] = new byte[sizes[idx]];
-                    is.read(imgData);
+                    is.readFully(imgData);
                     frames[idx] = Image.createImage(imgData, 0, imgData.length);
                     frameWidths[idx] = (short)frames[idx].getWidth();
                     frameHeights[idx] = (short)frames[idx].getHeight();
