@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMain extends Scene
 {
 
-    public static int levelIds[] = {
+    public static int menuItems[] = {
         0, 1, 2, 3, 4, 5, 6, 7, 23
     };
-    public static int defaultMode = 3;
-    public static int selectedIndex = 0;
-    public static int defaultLives = 5;
-    public static int defaultScore = 5;
-    public static int defaultLevel = 3;
+    public static int selectedRow = 3;
+    public static int defaultSelection = 0;
+    public static int defaultShips = 5;
+    public static int defaultSpreadCharges = 5;
+    public static int defaultHeavyCharges = 3;
     public static MenuScreen menu;
-    public static int menuRow;
-    public static int menuCursor;
-    public static int currentLevel;
-    public static int parsedLevel;
-    public static int maxLevel;
-    public static int startLevels;
-    public static int startSpeed;
+    public static int loadingSteps;
+    public static int loadingStep;
+    public static int score;
+    public static int level;
+    public static int ships;
+    public static int spreadCharges;
+    public static int heavyCharges;
     private static SpriteSheet logoImages;
     public static SpriteSheet systemSymbols;
     private int logoFrames[] = {
@@ -33,7 +33,7 @@ public final class GameMain extends Scene
     private int highScoreLevels[];
     public static String playerName;
     private String defaultName = "MAY";
-    private int menuChoice;
+    private int menuState;
     public static String languageNames[] = {
         "Espa\361ol", "English"
     };
@@ -54,12 +54,12 @@ public final class GameMain extends Scene
         loadOptions();
         state = 3;
         active = false;
-        menuChoice = 6;
+        menuState = 6;
         do
         {
             finished = false;
             Util.startTimer();
-            int idx = menu.chooseOption(menuChoice);
+            int idx = menu.chooseOption(menuState);
             active = true;
             switch(idx)
             {
@@ -68,18 +68,18 @@ public final class GameMain extends Scene
                 active = false;
                 if(idx == 0)
                 {
-                    parsedLevel = 0;
-                    maxLevel = defaultLives;
-                    startLevels = defaultScore;
-                    startSpeed = defaultLevel;
-                    currentLevel = 0;
+                    level = 0;
+                    ships = defaultShips;
+                    spreadCharges = defaultSpreadCharges;
+                    heavyCharges = defaultHeavyCharges;
+                    score = 0;
                 } else
                 {
-                    parsedLevel = Integer.parseInt(new String(RecordStorage.readRecord(0)));
-                    maxLevel = defaultLives;
-                    startLevels = defaultScore;
-                    startSpeed = defaultLevel;
-                    currentLevel = 0;
+                    level = Integer.parseInt(new String(RecordStorage.readRecord(0)));
+                    ships = defaultShips;
+                    spreadCharges = defaultSpreadCharges;
+                    heavyCharges = defaultHeavyCharges;
+                    score = 0;
                 }
                 System.gc();
                 currentScreen = new Scenery();
@@ -87,8 +87,8 @@ public final class GameMain extends Scene
                 active = false;
                 currentScreen.releaseCache();
                 currentScreen = null;
-                menuChoice = 0;
-                insertScore(currentLevel);
+                menuState = 0;
+                insertScore(score);
                 saveRecords();
                 System.gc();
                 break;
@@ -127,13 +127,13 @@ public final class GameMain extends Scene
         state = 2;
         language = Integer.parseInt(new String(RecordStorage.readRecord(5)));
         loadLanguage(language);
-        advanceFrame();
-        advanceFrame();
+        advanceLoading();
+        advanceLoading();
     }
 
-    public final void advanceFrame()
+    public final void advanceLoading()
     {
-        menuCursor++;
+        loadingStep++;
         refreshScreen();
         Util.sleep(500L);
     }
@@ -149,8 +149,8 @@ public final class GameMain extends Scene
         highScoreLevels = new int[5];
         initRecords();
         loadRecords();
-        menuCursor = 0;
-        menuRow = 2;
+        loadingStep = 0;
+        loadingSteps = 2;
     }
 
     public final void releaseFonts()
@@ -170,19 +170,19 @@ public final class GameMain extends Scene
             active = false;
             language = menu.chooseOption(15);
             active = true;
-            parsedLevel = 0;
-            currentLevel = 0;
-            maxLevel = defaultLives;
-            startLevels = defaultScore;
-            startSpeed = defaultLevel;
+            level = 0;
+            score = 0;
+            ships = defaultShips;
+            spreadCharges = defaultSpreadCharges;
+            heavyCharges = defaultHeavyCharges;
             RecordStorage.addRecord("".getBytes());
-            RecordStorage.writeRecord(0, Integer.toString(parsedLevel).getBytes());
+            RecordStorage.writeRecord(0, Integer.toString(level).getBytes());
             RecordStorage.addRecord("".getBytes());
-            RecordStorage.writeRecord(1, Integer.toString(defaultLives).getBytes());
+            RecordStorage.writeRecord(1, Integer.toString(defaultShips).getBytes());
             RecordStorage.addRecord("".getBytes());
-            RecordStorage.writeRecord(2, Integer.toString(defaultScore).getBytes());
+            RecordStorage.writeRecord(2, Integer.toString(defaultSpreadCharges).getBytes());
             RecordStorage.addRecord("".getBytes());
-            RecordStorage.writeRecord(3, Integer.toString(defaultLevel).getBytes());
+            RecordStorage.writeRecord(3, Integer.toString(defaultHeavyCharges).getBytes());
             RecordStorage.addRecord("".getBytes());
             RecordStorage.writeRecord(4, Integer.toString(0).getBytes());
             RecordStorage.addRecord("".getBytes());
@@ -220,14 +220,14 @@ public final class GameMain extends Scene
 
     }
 
-    private void insertScore(int i)
+    private void insertScore(int newScore)
         throws Exception
     {
-        if(i > highScores[highScores.length - 1])
+        if(newScore > highScores[highScores.length - 1])
         {
             for(int idx = 0; idx < 5; idx++)
             {
-                if(i <= highScores[idx])
+                if(newScore <= highScores[idx])
                     continue;
                 for(int j = 4; j > idx; j--)
                 {
@@ -240,9 +240,9 @@ public final class GameMain extends Scene
                 menu.chooseOption(14);
                 active = true;
                 highScoreNames[idx] = playerName;
-                highScores[idx] = i;
-                highScoreLevels[idx] = parsedLevel;
-                menuChoice = 4;
+                highScores[idx] = newScore;
+                highScoreLevels[idx] = level;
+                menuState = 4;
                 break;
             }
 
@@ -261,7 +261,7 @@ public final class GameMain extends Scene
 
     }
 
-    private void playLogo(int i)
+    private void playLogo(int frameMs)
         throws Exception
     {
         logoImages = new SpriteSheet("logo.lmb");
@@ -275,7 +275,7 @@ public final class GameMain extends Scene
                 if(logoFrame == logoFrames[idx])
                 {
                     refreshScreen();
-                    Util.sleep(i);
+                    Util.sleep(frameMs);
                 }
 
             logoFrame++;
@@ -283,21 +283,21 @@ public final class GameMain extends Scene
         logoImages = null;
     }
 
-    private void showLogo(int i, int j)
+    private void showLogo(int frame, int ms)
         throws Exception
     {
         logoImages = new SpriteSheet("logo.lmb");
         state = 1;
-        logoFrame = i;
+        logoFrame = frame;
         refreshScreen();
-        Util.sleep(j);
+        Util.sleep(ms);
         logoImages = null;
     }
 
-    public final void render(Graphics g, boolean active)
+    public final void render(Graphics g, boolean fullRedraw)
     {
         if(state == 2)
-            MenuScreen.drawPageIndicator(g, menuCursor, menuRow, false);
+            MenuScreen.drawLoadingBar(g, loadingStep, loadingSteps, false);
         else
         if(state == 1)
         {
@@ -307,7 +307,7 @@ public final class GameMain extends Scene
         }
     }
 
-    public final void onKeyPressed(int keyCode, int time)
+    public final void onKeyPressed(int keyCode, int button)
     {
         if(state != 0)
         {
@@ -330,7 +330,7 @@ public final class GameMain extends Scene
         }
     }
 
-    public final void onKeyReleased(int keyCode, int time)
+    public final void onKeyReleased(int keyCode, int button)
     {
         if(state != 0)
         {

@@ -21,7 +21,7 @@ public final class MenuScreen extends Scene {
     private int visibleRows;
     private int[] menuOrder;
     private int[] displayOrder;
-    private int selectedIndex;
+    private int selectedRow;
     private int selection;
     private int scrollOffset;
     private int scrollStep;
@@ -67,8 +67,8 @@ public final class MenuScreen extends Scene {
     public static int footerOffset;
     public static int footerMargin;
 
-    public final int chooseOption(int level) throws Exception {
-        this.state = level;
+    public final int chooseOption(int state) throws Exception {
+        this.state = state;
         run();
         return selection;
     }
@@ -158,9 +158,9 @@ public final class MenuScreen extends Scene {
     }
 
     private void initLayout() throws Exception {
-        menuOrder = GameMain.levelIds;
-        selectedIndex = GameMain.defaultMode;
-        selection = GameMain.selectedIndex;
+        menuOrder = GameMain.menuItems;
+        selectedRow = GameMain.selectedRow;
+        selection = GameMain.defaultSelection;
         int code = Integer.parseInt(new String(RecordStorage.readRecord(0)));
         if (code == 0) {
             selection = 0;
@@ -168,7 +168,7 @@ public final class MenuScreen extends Scene {
             selection = 1;
         }
 
-        rotateToIndex(menuOrder, selectedIndex, selection);
+        rotateToIndex(menuOrder, selectedRow, selection);
         buildDisplayOrder(menuOrder);
         visibleRows = 7;
         scrollOffset = 0;
@@ -411,7 +411,7 @@ public final class MenuScreen extends Scene {
             if (scrollOffset % rowHeight == 0) {
                 shiftOrder(menuOrder, 1);
                 buildDisplayOrder(menuOrder);
-                selection = menuOrder[selectedIndex];
+                selection = menuOrder[selectedRow];
                 scrollDir = 0;
                 scrollOffset = 0;
             }
@@ -420,7 +420,7 @@ public final class MenuScreen extends Scene {
             if (scrollOffset % rowHeight == 0) {
                 shiftOrder(menuOrder, 2);
                 buildDisplayOrder(menuOrder);
-                selection = menuOrder[selectedIndex];
+                selection = menuOrder[selectedRow];
                 scrollDir = 0;
                 scrollOffset = 0;
             }
@@ -464,14 +464,14 @@ public final class MenuScreen extends Scene {
 
     }
 
-    public static final void drawPageIndicator(Graphics g, int totalWidth, int barWidth, boolean step) {
+    public static final void drawLoadingBar(Graphics g, int step, int steps, boolean unused) {
         TextRenderer.selectFont("fontSmall");
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-        int pageWidth = (GameCanvas.width - GameCanvas.width / 5) / barWidth;
-        int progressWidth = barWidth * pageWidth;
-        int barX = pageWidth * totalWidth;
-        int startX = GameCanvas.halfWidth - progressWidth / 2;
+        int stepWidth = (GameCanvas.width - GameCanvas.width / 5) / steps;
+        int barWidth = steps * stepWidth;
+        int filledWidth = stepWidth * step;
+        int startX = GameCanvas.halfWidth - barWidth / 2;
         int startY = GameCanvas.halfHeight;
         int textY = startY - lineHeight;
         if (backgroundSprite != null) {
@@ -480,9 +480,9 @@ public final class MenuScreen extends Scene {
 
         TextRenderer.drawText(g, GameCanvas.halfWidth, textY, 33, TextRenderer.wrapText(TextRenderer.getString(9), GameCanvas.width - 10));
         g.setColor(4473924);
-        g.drawRect(startX - 1, startY - 1, progressWidth + 1, 2);
+        g.drawRect(startX - 1, startY - 1, barWidth + 1, 2);
         g.setColor(16711680);
-        g.fillRect(startX, startY, barX, 1);
+        g.fillRect(startX, startY, filledWidth, 1);
     }
 
     private void drawCover(Graphics g) {
@@ -513,7 +513,7 @@ public final class MenuScreen extends Scene {
         GameMain.systemSymbols.drawFrame(g, 1, GameCanvas.halfWidth, listTop + visibleCount * rowHeight - halfLineHeight + halfLineHeight / 2, 17, 0);
     }
 
-    public final void render(Graphics g, boolean synthesized) {
+    public final void render(Graphics g, boolean fullRedraw) {
         if (state != 12 && state != 9 && state != 5 && state != 11 && state != 13 && state != 0 && state != 15) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -743,7 +743,7 @@ public final class MenuScreen extends Scene {
 
     }
 
-    public final void onKeyPressed(int keyCode, int actionCode) {
+    public final void onKeyPressed(int keyCode, int button) {
         if (keyCode == -1) {
             if (state == 0) {
                 touchHeld = false;
@@ -891,6 +891,6 @@ public final class MenuScreen extends Scene {
 
     }
 
-    public final void onKeyReleased(int keyCode, int actionCode) {
+    public final void onKeyReleased(int keyCode, int button) {
     }
 }

@@ -27,8 +27,8 @@ public abstract class Scene {
 
     protected abstract void render(Graphics g, boolean fullRedraw);
 
-    protected abstract void onKeyPressed(int action, int keyCode);
+    protected abstract void onKeyPressed(int action, int button);
 
-    protected void onKeyReleased(int action, int keyCode) {
+    protected void onKeyReleased(int action, int button) {
     }
 }

@@ -98,11 +98,11 @@ public final class Scenery extends Scene {
     public final void initialize() throws Exception {
         try {
             this.stepTimer = 100;
-            GameMain.menuCursor = 0;
-            GameMain.menuRow = 8;
-            this.bossWave = (GameMain.parsedLevel + 1) % 10 == 0;
-            this.stage = GameMain.parsedLevel / 50;
-            if (GameMain.parsedLevel == 0) {
+            GameMain.loadingStep = 0;
+            GameMain.loadingSteps = 8;
+            this.bossWave = (GameMain.level + 1) % 10 == 0;
+            this.stage = GameMain.level / 50;
+            if (GameMain.level == 0) {
                 this.stage = 0;
                 this.bossWave = false;
             }
@@ -141,9 +141,9 @@ public final class Scenery extends Scene {
                 this.laneUsed[lane] = false;
             }
 
-            this.waitFrame();
+            this.advanceLoading();
             this.player = new Ship(this);
-            this.waitFrame();
+            this.advanceLoading();
             System.gc();
             this.player.spawnAt(this.waterLeft + this.areaWidth / 2, this.seaTop);
             this.enemyShipCount = this.laneCount;
@@ -152,7 +152,7 @@ public final class Scenery extends Scene {
             this.bombCount = 10;
             this.torpedoCount = 10;
             this.spawnedCount = 0;
-            this.spawnLimit = GameMain.parsedLevel + 2;
+            this.spawnLimit = GameMain.level + 2;
             this.bubbleCount = 20;
             this.rippleCount = 20;
             this.enemyShips = new Submarine[this.enemyShipCount];
@@ -168,29 +168,29 @@ public final class Scenery extends Scene {
                 this.enemyShips[i] = new Submarine(this);
             }
 
-            this.waitFrame();
+            this.advanceLoading();
 
             for(i = 0; i < this.torpedoCount; ++i) {
                 this.torpedoes[i] = new EffectSprite(this);
             }
 
-            this.waitFrame();
+            this.advanceLoading();
 
             for(i = 0; i < this.bombCount; ++i) {
                 this.bombs[i] = new EffectSprite(this);
             }
 
-            this.waitFrame();
+            this.advanceLoading();
 
             for(i = this.missiles.length; --i >= 0; this.missiles[i] = new EffectSprite(this)) {
             }
 
-            this.waitFrame();
+            this.advanceLoading();
 
             for(i = this.targets.length; --i >= 0; this.targets[i] = new EffectSprite(this)) {
             }
 
-            this.waitFrame();
+            this.advanceLoading();
 
             for(i = 0; i < this.bubbleCount; ++i) {
                 this.bubbles[i] = new SparkEffect(this, 1);
@@ -200,9 +200,9 @@ public final class Scenery extends Scene {
                 this.ripples[i] = new SparkEffect(this, 2);
             }
 
-            this.waitFrame();
+            this.advanceLoading();
             if (this.bossWave) {
-                this.bossClass = (GameMain.parsedLevel + 1) / 10 - this.stage * 5;
+                this.bossClass = (GameMain.level + 1) / 10 - this.stage * 5;
                 this.spawnBoss();
                 this.spawnLimit = this.stage + 10;
                 if (this.bossClass == 5) {
@@ -308,8 +308,8 @@ public final class Scenery extends Scene {
         System.gc();
     }
 
-    public final void waitFrame() {
-        ++GameMain.menuCursor;
+    public final void advanceLoading() {
+        ++GameMain.loadingStep;
         this.refreshScreen();
         Util.sleep(200L);
     }
@@ -338,7 +338,7 @@ public final class Scenery extends Scene {
                         if (this.missiles[j] != this.missiles[i] && this.missiles[j].variant != this.missiles[i].variant && this.missiles[j].moving) {
                             if (this.missiles[i].variant == 5) {
                                 if (this.missiles[j].variant == 3 && this.missiles[i].collidesWith(this.missiles[j])) {
-                                    GameMain.currentLevel += 50;
+                                    GameMain.score += 50;
                                     this.missiles[i].moving = false;
                                     this.missiles[j].moving = false;
                                     this.addTarget(this.missiles[j].x, this.missiles[j].y, 2);
@@ -353,7 +353,7 @@ public final class Scenery extends Scene {
                                 }
 
                                 if (this.missiles[i].variant == 1 && this.missiles[j].variant == 4) {
-                                    GameMain.currentLevel += 100;
+                                    GameMain.score += 100;
                                     this.missiles[i].moving = false;
                                     this.missiles[j].moving = false;
                                     this.addTarget(this.missiles[j].x, this.missiles[j].y, 4);
@@ -375,7 +375,7 @@ public final class Scenery extends Scene {
                                 if (this.missiles[i].variant == 1) {
                                     this.addTarget(this.missiles[i].x, this.missiles[i].y, 2);
                                 } else if (this.missiles[i].variant == 2) {
-                                    GameMain.currentLevel += 100;
+                                    GameMain.score += 100;
                                     this.addTarget(this.missiles[i].x, this.missiles[i].y, 3);
                                 }
                             }
@@ -642,7 +642,7 @@ public final class Scenery extends Scene {
         if (gameState != 5) {
             this.player.setState(3);
             gameState = 5;
-            ++GameMain.parsedLevel;
+            ++GameMain.level;
         }
 
     }
@@ -662,11 +662,11 @@ public final class Scenery extends Scene {
             super.active = false;
 
             try {
-                RecordStorage.writeRecord(0, Integer.toString(GameMain.parsedLevel).getBytes());
-                RecordStorage.writeRecord(1, Integer.toString(GameMain.maxLevel).getBytes());
-                RecordStorage.writeRecord(2, Integer.toString(GameMain.startLevels).getBytes());
-                RecordStorage.writeRecord(3, Integer.toString(GameMain.startSpeed).getBytes());
-                RecordStorage.writeRecord(4, Integer.toString(GameMain.currentLevel).getBytes());
+                RecordStorage.writeRecord(0, Integer.toString(GameMain.level).getBytes());
+                RecordStorage.writeRecord(1, Integer.toString(GameMain.ships).getBytes());
+                RecordStorage.writeRecord(2, Integer.toString(GameMain.spreadCharges).getBytes());
+                RecordStorage.writeRecord(3, Integer.toString(GameMain.heavyCharges).getBytes());
+                RecordStorage.writeRecord(4, Integer.toString(GameMain.score).getBytes());
             } catch (Exception e) {
                 System.out.println("Error DataStore Simulator " + e);
             }
@@ -784,10 +784,10 @@ public final class Scenery extends Scene {
         try {
             TextRenderer.selectFont("fontInterface");
             int lineHeight = TextRenderer.getLineHeight() + 1;
-            TextRenderer.drawText(g, 1, 2, 20, new StringBuffer().append("s ").append(GameMain.maxLevel).toString());
-            TextRenderer.drawText(g, 1, 2 + lineHeight, 20, new StringBuffer().append("m ").append(GameMain.startSpeed).toString());
-            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, 20, new StringBuffer().append("c ").append(GameMain.startLevels).toString());
-            TextRenderer.drawText(g, GameCanvas.halfWidth, 2, 20, Integer.toString(GameMain.currentLevel));
+            TextRenderer.drawText(g, 1, 2, 20, new StringBuffer().append("s ").append(GameMain.ships).toString());
+            TextRenderer.drawText(g, 1, 2 + lineHeight, 20, new StringBuffer().append("m ").append(GameMain.heavyCharges).toString());
+            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, 20, new StringBuffer().append("c ").append(GameMain.spreadCharges).toString());
+            TextRenderer.drawText(g, GameCanvas.halfWidth, 2, 20, Integer.toString(GameMain.score));
         } catch (Exception e) {
             System.out.println("Error interface font " + e);
         }
@@ -811,8 +811,8 @@ public final class Scenery extends Scene {
                 TextRenderer.selectFont("fontSmall");
                 TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.halfHeight, 33, 8);
             } else if (gameState == 0) {
-                MenuScreen.drawPageIndicator(g, GameMain.menuCursor, GameMain.menuRow, false);
-                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.parsedLevel + 1).toString());
+                MenuScreen.drawLoadingBar(g, GameMain.loadingStep, GameMain.loadingSteps, false);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.level + 1).toString());
             }
         } else if (gameState != 4) {
             int belowSea;
@@ -886,7 +886,7 @@ public final class Scenery extends Scene {
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.parsedLevel + 1).toString());
+            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.level + 1).toString());
             if (this.frameCount % 5 == 0) {
                 this.blinkOn = !this.blinkOn;
             }
@@ -1009,7 +1009,7 @@ public final class Scenery extends Scene {
         this.clearReleasedKeys();
     }
 
-    public final void onKeyPressed(int keyCode, int action) {
+    public final void onKeyPressed(int keyCode, int button) {
         for(int i = 0; i < this.releasedKeys.length; ++i) {
             if (this.pressedKeys[i] == noKey) {
                 this.pressedKeys[i] = keyCode;
@@ -1023,7 +1023,7 @@ public final class Scenery extends Scene {
 
     }
 
-    public final void onKeyReleased(int keyCode, int action) {
+    public final void onKeyReleased(int keyCode, int button) {
         for(int i = 0; i < this.releasedKeys.length; ++i) {
             if (this.releasedKeys[i] == noKey) {
                 this.releasedKeys[i] = keyCode;

@@ -63,8 +63,8 @@ public final class Ship extends GameEntity
         waitLimit = 20;
         spreadCount = 7;
         burstCount = 7;
-        maxCharges = 10;
-        ammoCap = 35;
+        maxShips = 10;
+        maxSpreadCharges = 35;
 
         frames = new byte[][]{{0}, {1, 2, 3, 4, 5, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11}, {0, 0, 12, 12}};
         setState(3);
@@ -141,8 +141,8 @@ public final class Ship extends GameEntity
                     return;
                 }
 
-                GameMain.maxLevel--;
-                if (GameMain.maxLevel > 0)
+                GameMain.ships--;
+                if (GameMain.ships > 0)
                 {
                     Util.vibrate(200);
                     paused = true;
@@ -151,7 +151,7 @@ public final class Ship extends GameEntity
                 else
                 {
                     Util.vibrate(1000);
-                    GameMain.maxLevel = 0;
+                    GameMain.ships = 0;
                     setState(1);
                 }
                 break;
@@ -203,21 +203,21 @@ public final class Ship extends GameEntity
             }
             case 6:
             {
-                GameMain.startSpeed--;
-                if (GameMain.startSpeed > -1)
+                GameMain.heavyCharges--;
+                if (GameMain.heavyCharges > -1)
                 {
                     screen.addEnemy(x, y, 2);
                 }
                 else
                 {
-                    GameMain.startSpeed = 0;
+                    GameMain.heavyCharges = 0;
                 }
                 break;
             }
             case 7:
             {
-                GameMain.startLevels--;
-                if (GameMain.startLevels > -1)
+                GameMain.spreadCharges--;
+                if (GameMain.spreadCharges > -1)
                 {
                     int spacing = hitWidth / spreadCount;
                     int px = x - hitHalfWidth;
@@ -231,7 +231,7 @@ public final class Ship extends GameEntity
                 }
                 else
                 {
-                    GameMain.startLevels = 0;
+                    GameMain.spreadCharges = 0;
                 }
                 break;
             }
@@ -265,7 +265,7 @@ public final class Ship extends GameEntity
         {
             case 1:
             {
-                GameMain.startSpeed++;
+                GameMain.heavyCharges++;
                 break;
             }
             case 2:
@@ -291,19 +291,19 @@ public final class Ship extends GameEntity
             }
             case 4:
             {
-                GameMain.startLevels += 5;
-                if (GameMain.startLevels >= ammoCap)
+                GameMain.spreadCharges += 5;
+                if (GameMain.spreadCharges >= maxSpreadCharges)
                 {
-                    GameMain.startLevels = ammoCap;
+                    GameMain.spreadCharges = maxSpreadCharges;
                 }
                 break;
             }
             case 5:
             {
-                GameMain.maxLevel++;
-                if (GameMain.maxLevel >= maxCharges)
+                GameMain.ships++;
+                if (GameMain.ships >= maxShips)
                 {
-                    GameMain.maxLevel = maxCharges;
+                    GameMain.ships = maxShips;
                     return;
                 }
                 break;
@@ -501,7 +501,7 @@ public final class Ship extends GameEntity
     private int shieldAccel;
     private int shieldDecel;
 
-    private int maxCharges;
-    private int ammoCap;
+    private int maxShips;
+    private int maxSpreadCharges;
 
 }

@@ -222,7 +222,7 @@ public final class Submarine extends GameEntity
             }
             case 2:
             {
-                GameMain.currentLevel += 125;
+                GameMain.score += 125;
                 damage--;
 
                 if (damage > 0)

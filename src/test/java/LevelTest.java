@@ -81,14 +81,14 @@ public class LevelTest {
         Phone.key(56);
         Phone.await("the special weapons", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return GameMain.startSpeed == 2 && GameMain.startLevels == 4;
+                return GameMain.heavyCharges == 2 && GameMain.spreadCharges == 4;
             }
         });
         assertEquals(1, charges(s, 2));
         assertEquals(7, charges(s, 5));
 
         Phone.pause();
-        final int score = GameMain.currentLevel;
+        final int score = GameMain.score;
         final Submarine sub = (Submarine) Phone.moving(s, "enemyShips").get(0);
         chargeOn(s, sub);
         Phone.key(Phone.LEFT_SOFT);
@@ -97,7 +97,7 @@ public class LevelTest {
                 return sub.isGrounded();
             }
         });
-        assertEquals(score + 125, GameMain.currentLevel);
+        assertEquals(score + 125, GameMain.score);
         Phone.quit();
     }
 
@@ -107,11 +107,11 @@ public class LevelTest {
         Phone.pause();
         s.addBomb(s.player.x, s.player.y);
         ((EffectSprite) Phone.moving(s, "bombs").get(0)).variant = 4;
-        final int charges = GameMain.startLevels;
+        final int charges = GameMain.spreadCharges;
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the item to be collected", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.startLevels == charges + 5;
+                return GameMain.spreadCharges == charges + 5;
             }
         });
         Phone.quit();
@@ -129,15 +129,15 @@ public class LevelTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the next level's intro", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.top() instanceof Scenery && Scenery.gameState == 4 && GameMain.parsedLevel == 1;
+                return Phone.top() instanceof Scenery && Scenery.gameState == 4 && GameMain.level == 1;
             }
         });
         assertEquals("1", Phone.record(0));
-        assertEquals(Integer.toString(GameMain.maxLevel), Phone.record(1));
-        assertEquals(Integer.toString(GameMain.startLevels), Phone.record(2));
-        assertEquals(Integer.toString(GameMain.startSpeed), Phone.record(3));
-        assertEquals(Integer.toString(GameMain.currentLevel), Phone.record(4));
-        assertTrue(GameMain.currentLevel >= 250);
+        assertEquals(Integer.toString(GameMain.ships), Phone.record(1));
+        assertEquals(Integer.toString(GameMain.spreadCharges), Phone.record(2));
+        assertEquals(Integer.toString(GameMain.heavyCharges), Phone.record(3));
+        assertEquals(Integer.toString(GameMain.score), Phone.record(4));
+        assertTrue(GameMain.score >= 250);
         Phone.key(53);
         Phone.quit();
     }
@@ -236,7 +236,7 @@ public class LevelTest {
         for (int i = 0; i < 8; i++) {
             p.applyPowerUp(4);
         }
-        assertEquals(35, GameMain.startLevels);
+        assertEquals(35, GameMain.spreadCharges);
         int cooldown = p.cooldownMax;
         p.applyPowerUp(2);
         p.applyPowerUp(2);

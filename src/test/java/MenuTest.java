@@ -85,11 +85,11 @@ public class MenuTest {
         Phone.key(50);
         Phone.await("the last item", new Phone.Condition() {
             public boolean holds() {
-                return GameMain.levelIds[GameMain.defaultMode] == 23;
+                return GameMain.menuItems[GameMain.selectedRow] == 23;
             }
         });
         Phone.scrollTo(0);
-        assertEquals(1, GameMain.levelIds[GameMain.defaultMode + 1]);
+        assertEquals(1, GameMain.menuItems[GameMain.selectedRow + 1]);
     }
 
     @Test

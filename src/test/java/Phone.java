@@ -87,7 +87,7 @@ final class Phone {
         });
     }
 
-    /** Scrolls the main menu down to an item (GameMain.levelIds) and selects it. */
+    /** Scrolls the main menu down to an item (GameMain.menuItems) and selects it. */
     static void choose(int item) throws Exception {
         scrollTo(item);
         key(53);
@@ -95,15 +95,15 @@ final class Phone {
 
     static void scrollTo(int item) throws Exception {
         awaitMenuState(0);
-        for (int i = 0; GameMain.levelIds[GameMain.defaultMode] != item; i++) {
+        for (int i = 0; GameMain.menuItems[GameMain.selectedRow] != item; i++) {
             if (i > 9) {
                 throw new AssertionError("no menu item " + item);
             }
-            final int before = GameMain.levelIds[GameMain.defaultMode];
+            final int before = GameMain.menuItems[GameMain.selectedRow];
             key(56);
             await("the menu to scroll", new Condition() {
                 public boolean holds() {
-                    return GameMain.levelIds[GameMain.defaultMode] != before;
+                    return GameMain.menuItems[GameMain.selectedRow] != before;
                 }
             });
         }
@@ -137,7 +137,7 @@ final class Phone {
     /** Quits the level from the pause question, with the score set so that no name is asked. */
     static void quit() throws Exception {
         pause();
-        GameMain.currentLevel = 0;
+        GameMain.score = 0;
         key(RIGHT_SOFT);
         awaitMenuState(0);
     }

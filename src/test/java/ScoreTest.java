@@ -14,8 +14,8 @@ public class ScoreTest {
     private static void gameOver(int score, int[] nameKeys) throws Exception {
         Scenery s = Phone.play(0);
         Phone.pause();
-        GameMain.currentLevel = score;
-        GameMain.maxLevel = 1;
+        GameMain.score = score;
+        GameMain.ships = 1;
         s.player.setState(2);
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the game-over screen", new Phone.Condition() {
@@ -60,7 +60,7 @@ public class ScoreTest {
     public void continueStartsAtSavedLevel() throws Exception {
         RecordStorage.writeRecord(0, "4".getBytes());
         Phone.play(1);
-        assertEquals(4, GameMain.parsedLevel);
+        assertEquals(4, GameMain.level);
         Phone.quit();
     }
 
