@@ -12,7 +12,7 @@ public final class EffectSprite extends Sprite {
     public int boxHeight;
     private int fallSpeed;
     public boolean active;
-    public static boolean repaintPending;
+    public static boolean flashPending;
     private int lifetime;
     private int step;
     private int direction;
@@ -21,12 +21,12 @@ public final class EffectSprite extends Sprite {
     private int parentFacing;
     private static String[] resourceFiles = {"proyectiles.lmb", "items.lmb", "patchs.lmb", "explosions.lmb"};
     private static boolean[] loadedFlags;
-    private byte[] projectileFrames;
-    private byte[] burstFrames;
-    private byte[] impactFrames;
-    private byte[] flashFrames;
-    private byte[][] shiftedFrames;
-    private byte[][] explosionFrames;
+    private byte[] depthChargeFrames;
+    private byte[] heavyChargeFrames;
+    private byte[] mineFrames;
+    private byte[] missileFrames;
+    private byte[][] spreadChargeFrames;
+    private byte[][] splashFrames;
     private byte[] blastFrames;
     private byte[] debrisFrames;
     private byte[] singleFrame0;
@@ -37,12 +37,12 @@ public final class EffectSprite extends Sprite {
     private byte[][] patchFrames;
 
     public EffectSprite(Scenery scenery) throws Exception {
-        this.projectileFrames = new byte[]{(byte) 15, (byte) 16, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21};
-        this.burstFrames = new byte[]{(byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14};
-        this.impactFrames = new byte[]{(byte) 23};
-        this.flashFrames = new byte[]{(byte) 22};
-        this.shiftedFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9}, new byte[]{(byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}};
-        this.explosionFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 6, (byte) 7}};
+        this.depthChargeFrames = new byte[]{(byte) 15, (byte) 16, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21};
+        this.heavyChargeFrames = new byte[]{(byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14};
+        this.mineFrames = new byte[]{(byte) 23};
+        this.missileFrames = new byte[]{(byte) 22};
+        this.spreadChargeFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9}, new byte[]{(byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}};
+        this.splashFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 6, (byte) 7}};
         this.blastFrames = new byte[]{(byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 12, (byte) 12, (byte) 13, (byte) 14};
         this.debrisFrames = new byte[]{(byte) 15, (byte) 16, (byte) 17, (byte) 17, (byte) 18, (byte) 18, (byte) 18, (byte) 18, (byte) 19, (byte) 19, (byte) 20, (byte) 20, (byte) 21, (byte) 21, (byte) 22, (byte) 23, (byte) 24};
         this.singleFrame0 = new byte[]{(byte) 0};
@@ -121,7 +121,7 @@ public final class EffectSprite extends Sprite {
         this.moving = true;
         this.frameDone = false;
         this.active = false;
-        repaintPending = false;
+        flashPending = false;
         this.frameIndex = (byte) 0;
         this.maxWidth = 0;
         this.maxHeight = 0;
@@ -132,31 +132,31 @@ public final class EffectSprite extends Sprite {
                     case 1:
                         this.image = loadImage("proyectiles.lmb", null);
                         this.speed = 3;
-                        this.frames[0] = this.projectileFrames;
+                        this.frames[0] = this.depthChargeFrames;
                         break;
                     case 2:
                         this.image = loadImage("proyectiles.lmb", null);
                         this.speed = 2;
-                        this.frames[0] = this.burstFrames;
+                        this.frames[0] = this.heavyChargeFrames;
                         break;
                     case 3:
                         this.speed = 3;
                         this.image = loadImage("proyectiles.lmb", null);
-                        this.frames[0] = this.impactFrames;
+                        this.frames[0] = this.mineFrames;
                         scene.addBubble(this);
                         break;
                     case 4:
                         this.speed = 6;
                         this.triggered = false;
                         this.image = loadImage("proyectiles.lmb", null);
-                        this.frames[0] = this.flashFrames;
+                        this.frames[0] = this.missileFrames;
                         scene.addBubble(this);
                         break;
                     case 5:
                         this.speed = 1;
                         this.triggered = false;
                         this.image = loadImage("proyectiles.lmb", null);
-                        this.frames[0] = this.shiftedFrames[Util.randomRange(0, this.shiftedFrames.length - 1)];
+                        this.frames[0] = this.spreadChargeFrames[Util.randomRange(0, this.spreadChargeFrames.length - 1)];
                         break;
                 }
                 setAnimation(0);
@@ -190,7 +190,7 @@ public final class EffectSprite extends Sprite {
                 switch (this.variant) {
                     case 1:
                         this.image = loadImage("explosions.lmb", null);
-                        this.frames[0] = this.explosionFrames[Util.randomRange(0, this.explosionFrames.length - 1)];
+                        this.frames[0] = this.splashFrames[Util.randomRange(0, this.splashFrames.length - 1)];
                         scene.addRipple(this, 3);
                         this.y = scene.seaTop + scene.player.verticalOffset;
                         break;
@@ -215,7 +215,7 @@ public final class EffectSprite extends Sprite {
                         break;
                 }
                 setAnimation(0);
-                // Explosions near the surface spawn targets; the wide one spreads them across the area
+                // Explosions near the surface spawn explosions; the wide one spreads them across the area
                 if (Math.abs(this.y - scene.seaTop) < 30 && this.variant != 1) {
                     if (this.variant == 4) {
                         int count = GameCanvas.width / 20;
@@ -223,13 +223,13 @@ public final class EffectSprite extends Sprite {
                         int offsetX = 0;
                         int index = 0;
                         while (index < count) {
-                            scene.addTarget(scene.waterLeft + offsetX, this.y, 1);
+                            scene.addExplosion(scene.waterLeft + offsetX, this.y, 1);
                             index++;
                             offsetX += spacing;
                         }
                         break;
                     }
-                    scene.addTarget(this.x, this.y, 1);
+                    scene.addExplosion(this.x, this.y, 1);
                 }
                 break;
             case 4:
@@ -240,7 +240,7 @@ public final class EffectSprite extends Sprite {
                 break;
         }
         setSize(this.maxWidth, this.maxHeight);
-        updateAnimSpeed();
+        updateAnchor();
     }
 
     public final void release() {
@@ -253,7 +253,7 @@ public final class EffectSprite extends Sprite {
         }
     }
 
-    protected final void updateAnimSpeed() {
+    protected final void updateAnchor() {
         if ((this.mode != 3 || this.variant != 1) && this.mode != 4) {
             this.drawFlags = 3;
         } else {
@@ -289,7 +289,7 @@ public final class EffectSprite extends Sprite {
                         }
                         if (this.y < scene.seaTop) {
                             this.moving = false;
-                            scene.addTarget(this.x, scene.seaTop, 1);
+                            scene.addExplosion(this.x, scene.seaTop, 1);
                             break;
                         }
                         break;
@@ -303,7 +303,7 @@ public final class EffectSprite extends Sprite {
                         }
                         if (this.y < scene.seaTop && !this.triggered) {
                             this.triggered = true;
-                            scene.addTarget(this.x, scene.seaTop, 1);
+                            scene.addExplosion(this.x, scene.seaTop, 1);
                         }
                         if (this.y < scene.skyTop) {
                             this.moving = false;
@@ -382,10 +382,10 @@ public final class EffectSprite extends Sprite {
         graphics.fillRect(this.boxLeft, this.boxTop, this.boxWidth, this.boxHeight);
     }
 
-    public static final void clearBackground(Graphics graphics) {
+    public static final void drawFlash(Graphics graphics) {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(scene.originX, scene.originY, scene.backgroundWidth, scene.backgroundHeight);
-        repaintPending = false;
+        flashPending = false;
     }
 
     public final void draw(Graphics graphics) {

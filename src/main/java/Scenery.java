@@ -15,20 +15,20 @@ public final class Scenery extends Scene {
     private int stepTimer;
     public int frameCount;
     public Ship player;
-    private int enemyShipCount;
-    private int torpedoCount;
-    private int bombCount;
-    private int enemyCount;
-    private int targetCount;
+    private int submarineCount;
+    private int patchCount;
+    private int itemCount;
+    private int projectileCount;
+    private int explosionCount;
     private int spawnedCount;
     private int spawnLimit;
     private int bubbleCount;
     private int rippleCount;
-    private Submarine[] enemyShips;
-    private EffectSprite[] torpedoes;
-    private EffectSprite[] bombs;
-    private EffectSprite[] missiles;
-    private EffectSprite[] targets;
+    private Submarine[] submarines;
+    private EffectSprite[] patches;
+    private EffectSprite[] items;
+    private EffectSprite[] projectiles;
+    private EffectSprite[] explosions;
     private SparkEffect[] bubbles;
     private SparkEffect[] ripples;
     private int endCountdown;
@@ -56,7 +56,7 @@ public final class Scenery extends Scene {
     public int laneSlots;
     public int reservedSlots;
     public boolean[] laneUsed;
-    private int nextTorpedo;
+    private int nextPatch;
 
     public final void execute() {
         try {
@@ -146,48 +146,48 @@ public final class Scenery extends Scene {
             this.advanceLoading();
             System.gc();
             this.player.spawnAt(this.waterLeft + this.areaWidth / 2, this.seaTop);
-            this.enemyShipCount = this.laneCount;
-            this.enemyCount = 20;
-            this.targetCount = 20;
-            this.bombCount = 10;
-            this.torpedoCount = 10;
+            this.submarineCount = this.laneCount;
+            this.projectileCount = 20;
+            this.explosionCount = 20;
+            this.itemCount = 10;
+            this.patchCount = 10;
             this.spawnedCount = 0;
             this.spawnLimit = GameMain.level + 2;
             this.bubbleCount = 20;
             this.rippleCount = 20;
-            this.enemyShips = new Submarine[this.enemyShipCount];
-            this.missiles = new EffectSprite[this.enemyCount];
-            this.targets = new EffectSprite[this.targetCount];
-            this.bombs = new EffectSprite[this.bombCount];
-            this.torpedoes = new EffectSprite[this.torpedoCount];
+            this.submarines = new Submarine[this.submarineCount];
+            this.projectiles = new EffectSprite[this.projectileCount];
+            this.explosions = new EffectSprite[this.explosionCount];
+            this.items = new EffectSprite[this.itemCount];
+            this.patches = new EffectSprite[this.patchCount];
             this.bubbles = new SparkEffect[this.bubbleCount];
             this.ripples = new SparkEffect[this.rippleCount];
 
             int i;
-            for(i = 0; i < this.enemyShipCount; ++i) {
-                this.enemyShips[i] = new Submarine(this);
+            for(i = 0; i < this.submarineCount; ++i) {
+                this.submarines[i] = new Submarine(this);
             }
 
             this.advanceLoading();
 
-            for(i = 0; i < this.torpedoCount; ++i) {
-                this.torpedoes[i] = new EffectSprite(this);
+            for(i = 0; i < this.patchCount; ++i) {
+                this.patches[i] = new EffectSprite(this);
             }
 
             this.advanceLoading();
 
-            for(i = 0; i < this.bombCount; ++i) {
-                this.bombs[i] = new EffectSprite(this);
+            for(i = 0; i < this.itemCount; ++i) {
+                this.items[i] = new EffectSprite(this);
             }
 
             this.advanceLoading();
 
-            for(i = this.missiles.length; --i >= 0; this.missiles[i] = new EffectSprite(this)) {
+            for(i = this.projectiles.length; --i >= 0; this.projectiles[i] = new EffectSprite(this)) {
             }
 
             this.advanceLoading();
 
-            for(i = this.targets.length; --i >= 0; this.targets[i] = new EffectSprite(this)) {
+            for(i = this.explosions.length; --i >= 0; this.explosions[i] = new EffectSprite(this)) {
             }
 
             this.advanceLoading();
@@ -210,7 +210,7 @@ public final class Scenery extends Scene {
                 }
             }
 
-            this.nextTorpedo = 0;
+            this.nextPatch = 0;
             this.endCountdown = 40;
             this.saveCountdown = 10;
             gameState = 1;
@@ -227,36 +227,36 @@ public final class Scenery extends Scene {
         this.player = null;
 
         int i;
-        for(i = 0; i < this.enemyShipCount; ++i) {
-            if (this.enemyShips[i] != null) {
-                this.enemyShips[i].release();
-                this.enemyShips[i] = null;
+        for(i = 0; i < this.submarineCount; ++i) {
+            if (this.submarines[i] != null) {
+                this.submarines[i].release();
+                this.submarines[i] = null;
             }
         }
 
-        for(i = 0; i < this.torpedoCount; ++i) {
-            if (this.torpedoes[i] != null) {
-                this.torpedoes[i].release();
-                this.torpedoes[i] = null;
+        for(i = 0; i < this.patchCount; ++i) {
+            if (this.patches[i] != null) {
+                this.patches[i].release();
+                this.patches[i] = null;
             }
         }
 
-        for(i = this.targets.length; --i >= 0; this.targets[i] = null) {
-            if (this.targets[i] != null) {
-                this.targets[i].release();
+        for(i = this.explosions.length; --i >= 0; this.explosions[i] = null) {
+            if (this.explosions[i] != null) {
+                this.explosions[i].release();
             }
         }
 
-        for(i = 0; i < this.bombCount; ++i) {
-            if (this.bombs[i] != null) {
-                this.bombs[i].release();
-                this.bombs[i] = null;
+        for(i = 0; i < this.itemCount; ++i) {
+            if (this.items[i] != null) {
+                this.items[i].release();
+                this.items[i] = null;
             }
         }
 
-        for(i = this.missiles.length; --i >= 0; this.missiles[i] = null) {
-            if (this.missiles[i] != null) {
-                this.missiles[i].release();
+        for(i = this.projectiles.length; --i >= 0; this.projectiles[i] = null) {
+            if (this.projectiles[i] != null) {
+                this.projectiles[i].release();
             }
         }
 
@@ -272,20 +272,20 @@ public final class Scenery extends Scene {
             }
         }
 
-        if (this.torpedoes != null) {
-            this.torpedoes = null;
+        if (this.patches != null) {
+            this.patches = null;
         }
 
-        if (this.bombs != null) {
-            this.bombs = null;
+        if (this.items != null) {
+            this.items = null;
         }
 
-        if (this.missiles != null) {
-            this.missiles = null;
+        if (this.projectiles != null) {
+            this.projectiles = null;
         }
 
-        if (this.enemyShips != null) {
-            this.enemyShips = null;
+        if (this.submarines != null) {
+            this.submarines = null;
         }
 
         if (this.bubbles != null) {
@@ -330,86 +330,86 @@ public final class Scenery extends Scene {
 
     private void checkCollisions() throws Exception {
         int i;
-        for(i = 0; i < this.missiles.length; ++i) {
-            if (this.missiles[i].moving) {
+        for(i = 0; i < this.projectiles.length; ++i) {
+            if (this.projectiles[i].moving) {
                 int j;
-                if (this.missiles[i].variant == 1 || this.missiles[i].variant == 2 || this.missiles[i].variant == 5) {
-                    for(j = 0; j < this.missiles.length; ++j) {
-                        if (this.missiles[j] != this.missiles[i] && this.missiles[j].variant != this.missiles[i].variant && this.missiles[j].moving) {
-                            if (this.missiles[i].variant == 5) {
-                                if (this.missiles[j].variant == 3 && this.missiles[i].collidesWith(this.missiles[j])) {
+                if (this.projectiles[i].variant == 1 || this.projectiles[i].variant == 2 || this.projectiles[i].variant == 5) {
+                    for(j = 0; j < this.projectiles.length; ++j) {
+                        if (this.projectiles[j] != this.projectiles[i] && this.projectiles[j].variant != this.projectiles[i].variant && this.projectiles[j].moving) {
+                            if (this.projectiles[i].variant == 5) {
+                                if (this.projectiles[j].variant == 3 && this.projectiles[i].collidesWith(this.projectiles[j])) {
                                     GameMain.score += 50;
-                                    this.missiles[i].moving = false;
-                                    this.missiles[j].moving = false;
-                                    this.addTarget(this.missiles[j].x, this.missiles[j].y, 2);
+                                    this.projectiles[i].moving = false;
+                                    this.projectiles[j].moving = false;
+                                    this.addExplosion(this.projectiles[j].x, this.projectiles[j].y, 2);
                                 }
-                            } else if (this.missiles[i].collidesWith(this.missiles[j])) {
-                                if (this.missiles[i].variant == 1 && this.missiles[j].variant == 2) {
-                                    this.missiles[i].moving = false;
-                                    this.missiles[j].moving = false;
-                                    this.addTarget(this.missiles[j].x, this.missiles[j].y, 4);
-                                    EffectSprite.repaintPending = true;
+                            } else if (this.projectiles[i].collidesWith(this.projectiles[j])) {
+                                if (this.projectiles[i].variant == 1 && this.projectiles[j].variant == 2) {
+                                    this.projectiles[i].moving = false;
+                                    this.projectiles[j].moving = false;
+                                    this.addExplosion(this.projectiles[j].x, this.projectiles[j].y, 4);
+                                    EffectSprite.flashPending = true;
                                     break;
                                 }
 
-                                if (this.missiles[i].variant == 1 && this.missiles[j].variant == 4) {
+                                if (this.projectiles[i].variant == 1 && this.projectiles[j].variant == 4) {
                                     GameMain.score += 100;
-                                    this.missiles[i].moving = false;
-                                    this.missiles[j].moving = false;
-                                    this.addTarget(this.missiles[j].x, this.missiles[j].y, 4);
+                                    this.projectiles[i].moving = false;
+                                    this.projectiles[j].moving = false;
+                                    this.addExplosion(this.projectiles[j].x, this.projectiles[j].y, 4);
                                     break;
                                 }
                             }
                         }
                     }
 
-                    if (this.missiles[i].variant != 5) {
-                        for(j = 0; j < this.enemyShips.length; ++j) {
-                            if (this.enemyShips[j].moving && !this.enemyShips[j].isGrounded() && this.enemyShips[j].collidesWith(this.missiles[i])) {
-                                this.enemyShips[j].setState(2);
-                                this.missiles[i].moving = false;
-                                if (this.enemyShips[j].kind == 2) {
-                                    this.fireTorpedo(this.missiles[i].x - this.enemyShips[j].x, this.enemyShips[j]);
+                    if (this.projectiles[i].variant != 5) {
+                        for(j = 0; j < this.submarines.length; ++j) {
+                            if (this.submarines[j].moving && !this.submarines[j].isGrounded() && this.submarines[j].collidesWith(this.projectiles[i])) {
+                                this.submarines[j].setState(2);
+                                this.projectiles[i].moving = false;
+                                if (this.submarines[j].kind == 2) {
+                                    this.attachPatch(this.projectiles[i].x - this.submarines[j].x, this.submarines[j]);
                                 }
 
-                                if (this.missiles[i].variant == 1) {
-                                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 2);
-                                } else if (this.missiles[i].variant == 2) {
+                                if (this.projectiles[i].variant == 1) {
+                                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 2);
+                                } else if (this.projectiles[i].variant == 2) {
                                     GameMain.score += 100;
-                                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 3);
+                                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 3);
                                 }
                             }
                         }
                     }
                 }
 
-                if ((this.missiles[i].variant == 3 || this.missiles[i].variant == 4) && this.player.collidesWith(this.missiles[i])) {
-                    this.missiles[i].moving = false;
-                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 1);
+                if ((this.projectiles[i].variant == 3 || this.projectiles[i].variant == 4) && this.player.collidesWith(this.projectiles[i])) {
+                    this.projectiles[i].moving = false;
+                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 1);
                     this.player.setState(2);
                 }
 
-                for(j = 0; j < this.targets.length; ++j) {
-                    if (this.targets[j].moving) {
-                        if (this.targets[j].variant == 3) {
-                            if (this.missiles[i].collidesWith(this.targets[j]) && this.missiles[i].moving) {
-                                this.missiles[i].moving = false;
-                                if (this.missiles[i].variant == 2) {
-                                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 4);
-                                } else if (this.missiles[i].variant == 4) {
-                                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 3);
+                for(j = 0; j < this.explosions.length; ++j) {
+                    if (this.explosions[j].moving) {
+                        if (this.explosions[j].variant == 3) {
+                            if (this.projectiles[i].collidesWith(this.explosions[j]) && this.projectiles[i].moving) {
+                                this.projectiles[i].moving = false;
+                                if (this.projectiles[i].variant == 2) {
+                                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 4);
+                                } else if (this.projectiles[i].variant == 4) {
+                                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 3);
                                 } else {
-                                    this.addTarget(this.missiles[i].x, this.missiles[i].y, 2);
+                                    this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 2);
                                 }
                             }
-                        } else if (this.targets[j].active && this.missiles[i].moving && this.missiles[i].intersectsRect(this.targets[j].boxLeft, this.targets[j].boxTop, this.targets[j].boxWidth, this.targets[j].boxHeight)) {
-                            this.missiles[i].moving = false;
-                            if (this.missiles[i].variant == 2) {
-                                this.addTarget(this.missiles[i].x, this.missiles[i].y, 4);
-                            } else if (this.missiles[i].variant == 4) {
-                                this.addTarget(this.missiles[i].x, this.missiles[i].y, 3);
+                        } else if (this.explosions[j].active && this.projectiles[i].moving && this.projectiles[i].intersectsRect(this.explosions[j].boxLeft, this.explosions[j].boxTop, this.explosions[j].boxWidth, this.explosions[j].boxHeight)) {
+                            this.projectiles[i].moving = false;
+                            if (this.projectiles[i].variant == 2) {
+                                this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 4);
+                            } else if (this.projectiles[i].variant == 4) {
+                                this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 3);
                             } else {
-                                this.addTarget(this.missiles[i].x, this.missiles[i].y, 2);
+                                this.addExplosion(this.projectiles[i].x, this.projectiles[i].y, 2);
                             }
                         }
                     }
@@ -417,57 +417,57 @@ public final class Scenery extends Scene {
             }
         }
 
-        for(i = 0; i < this.enemyShips.length; ++i) {
-            for(int j = 0; j < this.targets.length; ++j) {
-                if (this.targets[j].moving && this.enemyShips[i].moving && !this.enemyShips[i].evading) {
-                    if (this.targets[j].variant == 3) {
-                        if (this.enemyShips[i].collidesWith(this.targets[j])) {
-                            if (this.enemyShips[i].kind == 2) {
-                                this.fireTorpedo(Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
+        for(i = 0; i < this.submarines.length; ++i) {
+            for(int j = 0; j < this.explosions.length; ++j) {
+                if (this.explosions[j].moving && this.submarines[i].moving && !this.submarines[i].evading) {
+                    if (this.explosions[j].variant == 3) {
+                        if (this.submarines[i].collidesWith(this.explosions[j])) {
+                            if (this.submarines[i].kind == 2) {
+                                this.attachPatch(Util.randomRange(-this.submarines[i].hitHalfWidth, this.submarines[i].hitHalfWidth), this.submarines[i]);
                             }
 
-                            this.enemyShips[i].setState(2);
-                            this.enemyShips[i].evading = true;
+                            this.submarines[i].setState(2);
+                            this.submarines[i].evading = true;
                         }
-                    } else if (this.targets[j].variant == 4 && this.targets[j].active && this.enemyShips[i].intersectsRect(this.targets[j].boxLeft, this.targets[j].boxTop, this.targets[j].boxWidth, this.targets[j].boxHeight)) {
-                        if (this.enemyShips[i].kind == 2) {
-                            this.fireTorpedo(Util.randomRange(-this.enemyShips[i].hitHalfWidth, this.enemyShips[i].hitHalfWidth), this.enemyShips[i]);
+                    } else if (this.explosions[j].variant == 4 && this.explosions[j].active && this.submarines[i].intersectsRect(this.explosions[j].boxLeft, this.explosions[j].boxTop, this.explosions[j].boxWidth, this.explosions[j].boxHeight)) {
+                        if (this.submarines[i].kind == 2) {
+                            this.attachPatch(Util.randomRange(-this.submarines[i].hitHalfWidth, this.submarines[i].hitHalfWidth), this.submarines[i]);
                         }
 
-                        this.enemyShips[i].setState(2);
-                        this.enemyShips[i].evading = true;
+                        this.submarines[i].setState(2);
+                        this.submarines[i].evading = true;
                     }
                 }
             }
         }
 
-        for(i = 0; i < this.bombs.length; ++i) {
-            if (this.bombs[i].moving && !this.player.isGrounded() && this.player.collidesWith(this.bombs[i])) {
-                this.player.applyPowerUp(this.bombs[i].variant);
-                this.bombs[i].moving = false;
+        for(i = 0; i < this.items.length; ++i) {
+            if (this.items[i].moving && !this.player.isGrounded() && this.player.collidesWith(this.items[i])) {
+                this.player.applyPowerUp(this.items[i].variant);
+                this.items[i].moving = false;
             }
         }
 
     }
 
     private void checkWaveClear() throws Exception {
-        boolean anyEnemy = false;
-        boolean anyBomb = false;
+        boolean anySubmarine = false;
+        boolean anyItem = false;
 
         int i;
-        for(i = 0; i < this.enemyShips.length; ++i) {
-            if (this.enemyShips[i].moving) {
-                anyEnemy = true;
+        for(i = 0; i < this.submarines.length; ++i) {
+            if (this.submarines[i].moving) {
+                anySubmarine = true;
             }
         }
 
-        for(i = 0; i < this.bombs.length; ++i) {
-            if (this.bombs[i].moving) {
-                anyBomb = true;
+        for(i = 0; i < this.items.length; ++i) {
+            if (this.items[i].moving) {
+                anyItem = true;
             }
         }
 
-        if (!anyEnemy && !anyBomb) {
+        if (!anySubmarine && !anyItem) {
             this.advanceLevel();
         }
 
@@ -503,7 +503,7 @@ public final class Scenery extends Scene {
             }
 
             System.out.println("bossClass " + this.bossClass + " (Submarines.BOSS_1 - 1) + bossClass " + (4 + this.bossClass));
-            this.enemyShips[0].configure(Util.randomRange(1, 2), this.reservedSlots + lane, 4 + this.bossClass);
+            this.submarines[0].configure(Util.randomRange(1, 2), this.reservedSlots + lane, 4 + this.bossClass);
             ++this.spawnedCount;
         }
 
@@ -530,71 +530,71 @@ public final class Scenery extends Scene {
     }
 
     private void spawnEnemies() throws Exception {
-        for(int i = 0; i < Math.min(this.enemyShips.length, this.spawnLimit); ++i) {
-            if (!this.enemyShips[i].moving) {
+        for(int i = 0; i < Math.min(this.submarines.length, this.spawnLimit); ++i) {
+            if (!this.submarines[i].moving) {
                 int lane = this.reservedSlots + this.pickFreeLane();
                 int type = this.randomClass();
                 if (this.bossWave && this.bossClass == 5) {
                     type = 9;
                 }
 
-                this.enemyShips[i].configure(Util.randomRange(1, 2), lane, type);
+                this.submarines[i].configure(Util.randomRange(1, 2), lane, type);
                 ++this.spawnedCount;
             }
         }
 
     }
 
-    public final void addEnemy(int x, int y, int kind) throws Exception {
+    public final void addProjectile(int x, int y, int kind) throws Exception {
         boolean found = false;
 
-        for(int i = 0; i < this.missiles.length; ++i) {
-            if (!this.missiles[i].moving) {
+        for(int i = 0; i < this.projectiles.length; ++i) {
+            if (!this.projectiles[i].moving) {
                 found = true;
-                this.missiles[i].configure(x, y, 1, kind);
+                this.projectiles[i].configure(x, y, 1, kind);
                 return;
             }
         }
 
         if (!found) {
             EffectSprite[] grown;
-            grown = new EffectSprite[this.missiles.length + 1];
+            grown = new EffectSprite[this.projectiles.length + 1];
 
             int j;
-            for(j = 0; j < this.missiles.length; ++j) {
-                grown[j] = this.missiles[j];
+            for(j = 0; j < this.projectiles.length; ++j) {
+                grown[j] = this.projectiles[j];
             }
 
-            this.missiles = grown;
-            this.missiles[this.missiles.length - 1] = new EffectSprite(this);
-            this.missiles[this.missiles.length - 1].configure(x, y, 1, kind);
+            this.projectiles = grown;
+            this.projectiles[this.projectiles.length - 1] = new EffectSprite(this);
+            this.projectiles[this.projectiles.length - 1].configure(x, y, 1, kind);
         }
 
     }
 
-    public final void addTarget(int x, int y, int kind) throws Exception {
+    public final void addExplosion(int x, int y, int kind) throws Exception {
         boolean found = false;
 
-        for(int i = 0; i < this.targets.length; ++i) {
-            if (!this.targets[i].moving) {
+        for(int i = 0; i < this.explosions.length; ++i) {
+            if (!this.explosions[i].moving) {
                 found = true;
-                this.targets[i].configure(x, y, 3, kind);
+                this.explosions[i].configure(x, y, 3, kind);
                 return;
             }
         }
 
         if (!found) {
             EffectSprite[] grown;
-            grown = new EffectSprite[this.targets.length + 1];
+            grown = new EffectSprite[this.explosions.length + 1];
 
             int j;
-            for(j = 0; j < this.targets.length; ++j) {
-                grown[j] = this.targets[j];
+            for(j = 0; j < this.explosions.length; ++j) {
+                grown[j] = this.explosions[j];
             }
 
-            this.targets = grown;
-            this.targets[this.targets.length - 1] = new EffectSprite(this);
-            this.targets[this.targets.length - 1].configure(x, y, 3, kind);
+            this.explosions = grown;
+            this.explosions[this.explosions.length - 1] = new EffectSprite(this);
+            this.explosions[this.explosions.length - 1].configure(x, y, 3, kind);
         }
 
     }
@@ -619,23 +619,23 @@ public final class Scenery extends Scene {
 
     }
 
-    public final void addBomb(int x, int y) throws Exception {
-        for(int i = 0; i < this.bombs.length; ++i) {
-            if (!this.bombs[i].moving) {
-                this.bombs[i].place(x, y, 2);
+    public final void addItem(int x, int y) throws Exception {
+        for(int i = 0; i < this.items.length; ++i) {
+            if (!this.items[i].moving) {
+                this.items[i].place(x, y, 2);
                 break;
             }
         }
 
     }
 
-    public final void fireTorpedo(int x, GameEntity owner) throws Exception {
-        ++this.nextTorpedo;
-        if (this.nextTorpedo >= this.torpedoes.length) {
-            this.nextTorpedo = 0;
+    public final void attachPatch(int x, GameEntity owner) throws Exception {
+        ++this.nextPatch;
+        if (this.nextPatch >= this.patches.length) {
+            this.nextPatch = 0;
         }
 
-        this.torpedoes[this.nextTorpedo].attachTo(x, owner);
+        this.patches[this.nextPatch].attachTo(x, owner);
     }
 
     public final void advanceLevel() throws Exception {
@@ -704,7 +704,7 @@ public final class Scenery extends Scene {
             this.readKeys();
             if (gameState != 4) {
                 if (gameState == 1) {
-                    if (this.enemyShipCount > 0) {
+                    if (this.submarineCount > 0) {
                         this.spawnIfNeeded();
                     }
 
@@ -712,33 +712,33 @@ public final class Scenery extends Scene {
                     this.player.update4();
 
                     int i;
-                    for(i = 0; i < this.enemyShips.length; ++i) {
-                        if (this.enemyShips[i].moving) {
-                            this.enemyShips[i].update3();
+                    for(i = 0; i < this.submarines.length; ++i) {
+                        if (this.submarines[i].moving) {
+                            this.submarines[i].update3();
                         }
                     }
 
-                    for(i = 0; i < this.torpedoes.length; ++i) {
-                        if (this.torpedoes[i].moving) {
-                            this.torpedoes[i].update5();
+                    for(i = 0; i < this.patches.length; ++i) {
+                        if (this.patches[i].moving) {
+                            this.patches[i].update5();
                         }
                     }
 
-                    for(i = 0; i < this.bombCount; ++i) {
-                        if (this.bombs[i].moving) {
-                            this.bombs[i].update5();
+                    for(i = 0; i < this.itemCount; ++i) {
+                        if (this.items[i].moving) {
+                            this.items[i].update5();
                         }
                     }
 
-                    for(i = this.missiles.length; --i >= 0; ) {
-                        if (this.missiles[i].moving) {
-                            this.missiles[i].update5();
+                    for(i = this.projectiles.length; --i >= 0; ) {
+                        if (this.projectiles[i].moving) {
+                            this.projectiles[i].update5();
                         }
                     }
 
-                    for(i = this.targets.length; --i >= 0; ) {
-                        if (this.targets[i].moving) {
-                            this.targets[i].update5();
+                    for(i = this.explosions.length; --i >= 0; ) {
+                        if (this.explosions[i].moving) {
+                            this.explosions[i].update5();
                         }
                     }
 
@@ -824,9 +824,9 @@ public final class Scenery extends Scene {
             backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);
 
             int i;
-            for(i = this.targets.length; --i >= 0; ) {
-                if (this.targets[i].moving && this.targets[i].active) {
-                    this.targets[i].drawBeam(g);
+            for(i = this.explosions.length; --i >= 0; ) {
+                if (this.explosions[i].moving && this.explosions[i].active) {
+                    this.explosions[i].drawBeam(g);
                 }
             }
 
@@ -842,21 +842,21 @@ public final class Scenery extends Scene {
                 }
             }
 
-            for(i = this.missiles.length; --i >= 0; ) {
-                if (this.missiles[i].moving) {
-                    this.missiles[i].draw(g);
+            for(i = this.projectiles.length; --i >= 0; ) {
+                if (this.projectiles[i].moving) {
+                    this.projectiles[i].draw(g);
                 }
             }
 
-            for(i = 0; i < this.enemyShipCount; ++i) {
-                if (this.enemyShips[i].moving) {
-                    this.enemyShips[i].draw(g);
+            for(i = 0; i < this.submarineCount; ++i) {
+                if (this.submarines[i].moving) {
+                    this.submarines[i].draw(g);
                 }
             }
 
-            for(i = 0; i < this.torpedoes.length; ++i) {
-                if (this.torpedoes[i].moving) {
-                    this.torpedoes[i].draw(g);
+            for(i = 0; i < this.patches.length; ++i) {
+                if (this.patches[i].moving) {
+                    this.patches[i].draw(g);
                 }
             }
 
@@ -864,20 +864,20 @@ public final class Scenery extends Scene {
                 this.player.draw(g);
             }
 
-            for(i = this.targets.length; --i >= 0; ) {
-                if (this.targets[i].moving) {
-                    this.targets[i].draw(g);
+            for(i = this.explosions.length; --i >= 0; ) {
+                if (this.explosions[i].moving) {
+                    this.explosions[i].draw(g);
                 }
             }
 
-            for(i = 0; i < this.bombs.length; ++i) {
-                if (this.bombs[i].moving) {
-                    this.bombs[i].draw(g);
+            for(i = 0; i < this.items.length; ++i) {
+                if (this.items[i].moving) {
+                    this.items[i].draw(g);
                 }
             }
 
-            if (EffectSprite.repaintPending) {
-                EffectSprite.clearBackground(g);
+            if (EffectSprite.flashPending) {
+                EffectSprite.drawFlash(g);
             }
 
             this.drawHud(g);
@@ -900,15 +900,15 @@ public final class Scenery extends Scene {
 
     private void updateSprites() {
         int i;
-        for(i = 0; i < this.enemyShipCount; ++i) {
-            if (this.enemyShips[i].moving) {
-                this.enemyShips[i].update();
+        for(i = 0; i < this.submarineCount; ++i) {
+            if (this.submarines[i].moving) {
+                this.submarines[i].update();
             }
         }
 
-        for(i = 0; i < this.torpedoes.length; ++i) {
-            if (this.torpedoes[i].moving) {
-                this.torpedoes[i].update();
+        for(i = 0; i < this.patches.length; ++i) {
+            if (this.patches[i].moving) {
+                this.patches[i].update();
             }
         }
 
@@ -916,18 +916,18 @@ public final class Scenery extends Scene {
             this.player.update();
         }
 
-        i = this.missiles.length;
+        i = this.projectiles.length;
 
         while(true) {
             --i;
             if (i >= 0) {
-                if (this.missiles[i].moving) {
-                    this.missiles[i].update();
+                if (this.projectiles[i].moving) {
+                    this.projectiles[i].update();
                 }
                 continue;
             }
 
-            int j = this.targets.length;
+            int j = this.explosions.length;
 
             while(true) {
                 --j;
@@ -935,14 +935,14 @@ public final class Scenery extends Scene {
                     break;
                 }
 
-                if (this.targets[j].moving) {
-                    this.targets[j].update();
+                if (this.explosions[j].moving) {
+                    this.explosions[j].update();
                 }
             }
 
-            for(j = 0; j < this.bombs.length; ++j) {
-                if (this.bombs[j].moving) {
-                    this.bombs[j].update();
+            for(j = 0; j < this.items.length; ++j) {
+                if (this.items[j].moving) {
+                    this.items[j].update();
                 }
             }
 

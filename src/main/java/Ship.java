@@ -129,7 +129,7 @@ public final class Ship extends GameEntity
 
                 for (int i = 0; i < burstCount; i++)
                 {
-                    screen.addTarget(px, py, 1);
+                    screen.addExplosion(px, py, 1);
                     px += spacing;
                 }
                 break;
@@ -196,7 +196,7 @@ public final class Ship extends GameEntity
                     px = Util.randomRange(-hitHalfWidth, hitHalfWidth);
                 }
 
-                screen.addEnemy(x + px, y, 1);
+                screen.addProjectile(x + px, y, 1);
                 ready = false;
                 cooldownCount = 0;
                 break;
@@ -206,7 +206,7 @@ public final class Ship extends GameEntity
                 GameMain.heavyCharges--;
                 if (GameMain.heavyCharges > -1)
                 {
-                    screen.addEnemy(x, y, 2);
+                    screen.addProjectile(x, y, 2);
                 }
                 else
                 {
@@ -225,7 +225,7 @@ public final class Ship extends GameEntity
 
                     for (int i = 0; i < spreadCount; i++)
                     {
-                        screen.addEnemy(px, py, 5);
+                        screen.addProjectile(px, py, 5);
                         px += spacing;
                     }
                 }

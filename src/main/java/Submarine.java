@@ -214,10 +214,10 @@ public final class Submarine extends GameEntity
 
                 if (variant == 1)
                 {
-                    screen.addBomb(x, y);
+                    screen.addItem(x, y);
                 }
 
-                screen.addTarget(x, y, 2);
+                screen.addExplosion(x, y, 2);
                 break;
             }
             case 2:
@@ -286,7 +286,7 @@ public final class Submarine extends GameEntity
             // 种类 2 的潜艇沉没过程中每隔一帧在随机位置追加目标
             if (kind == 2 && screen.frameCount % 2 == 0)
             {
-                screen.addTarget(x + Util.randomRange(-hitHalfWidth, hitHalfWidth), y, 2);
+                screen.addExplosion(x + Util.randomRange(-hitHalfWidth, hitHalfWidth), y, 2);
             }
 
             if (lifetime-- < 0)
@@ -399,18 +399,18 @@ public final class Submarine extends GameEntity
             {
                 if (kind != 2)
                 {
-                    screen.addEnemy(aimX, aimY, 3);
+                    screen.addProjectile(aimX, aimY, 3);
                 }
                 else
                 {
                     int a = Util.randomRange(0, 100);
                     if (a < 40)
                     {
-                        screen.addEnemy(aimX, aimY, 4);
+                        screen.addProjectile(aimX, aimY, 4);
                     }
                     else
                     {
-                        screen.addEnemy(aimX, aimY, 3);
+                        screen.addProjectile(aimX, aimY, 3);
                     }
                 }
 

@@ -18,9 +18,9 @@ public class LevelTest {
 
     private static int charges(Scenery s, int variant) throws Exception {
         int n = 0;
-        List<Sprite> missiles = Phone.moving(s, "missiles");
-        for (int i = 0; i < missiles.size(); i++) {
-            if (((EffectSprite) missiles.get(i)).variant == variant) {
+        List<Sprite> projectiles = Phone.moving(s, "projectiles");
+        for (int i = 0; i < projectiles.size(); i++) {
+            if (((EffectSprite) projectiles.get(i)).variant == variant) {
                 n++;
             }
         }
@@ -30,14 +30,14 @@ public class LevelTest {
     private static void awaitSubmarines(final Scenery s, final int count) throws Exception {
         Phone.await(count + " submarines", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.moving(s, "enemyShips").size() == count;
+                return Phone.moving(s, "submarines").size() == count;
             }
         });
     }
 
     /** Drops a depth charge just above a submarine, where its next step meets it. */
     private static void chargeOn(Scenery s, Sprite sub) throws Exception {
-        s.addEnemy(sub.x, sub.y - 5, 1);
+        s.addProjectile(sub.x, sub.y - 5, 1);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class LevelTest {
 
         Phone.pause();
         final int score = GameMain.score;
-        final Submarine sub = (Submarine) Phone.moving(s, "enemyShips").get(0);
+        final Submarine sub = (Submarine) Phone.moving(s, "submarines").get(0);
         chargeOn(s, sub);
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the submarine to sink", new Phone.Condition() {
@@ -105,8 +105,8 @@ public class LevelTest {
     public void collectedItemTakesEffect() throws Exception {
         Scenery s = Phone.play(0);
         Phone.pause();
-        s.addBomb(s.player.x, s.player.y);
-        ((EffectSprite) Phone.moving(s, "bombs").get(0)).variant = 4;
+        s.addItem(s.player.x, s.player.y);
+        ((EffectSprite) Phone.moving(s, "items").get(0)).variant = 4;
         final int charges = GameMain.spreadCharges;
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the item to be collected", new Phone.Condition() {
@@ -122,7 +122,7 @@ public class LevelTest {
         Scenery s = Phone.play(0);
         awaitSubmarines(s, 2);
         Phone.pause();
-        List<Sprite> subs = Phone.moving(s, "enemyShips");
+        List<Sprite> subs = Phone.moving(s, "submarines");
         for (int i = 0; i < subs.size(); i++) {
             chargeOn(s, subs.get(i));
         }
@@ -163,7 +163,7 @@ public class LevelTest {
         RecordStorage.writeRecord(0, "29".getBytes());
         Scenery s = Phone.play(1);
         Phone.pause();
-        Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "enemyShips"))[0];
+        Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "submarines"))[0];
         int lane = ((Integer) Phone.get(boss, "lane")).intValue() - s.reservedSlots;
         assertEquals(7, boss.variant);
         assertTrue(s.laneUsed[lane]);
@@ -184,7 +184,7 @@ public class LevelTest {
         Scenery s = Phone.play(0);
         Phone.pause();
         int y = s.seaBottom - 1;
-        s.addEnemy(s.waterLeft + 1, y, 3);
+        s.addProjectile(s.waterLeft + 1, y, 3);
         SparkEffect[] bubbles = (SparkEffect[]) Phone.get(s, "bubbles");
         SparkEffect trail = null;
         for (int i = 0; i < bubbles.length; i++) {
@@ -208,22 +208,22 @@ public class LevelTest {
     public void blastsOnTheBossPatchItAcrossItsHull() throws Exception {
         RecordStorage.writeRecord(0, "29".getBytes());
         final Scenery s = Phone.play(1);
-        final Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "enemyShips"))[0];
-        Sprite[] patches = (Sprite[]) Phone.get(s, "torpedoes");
+        final Submarine boss = (Submarine) ((Sprite[]) Phone.get(s, "submarines"))[0];
+        Sprite[] patches = (Sprite[]) Phone.get(s, "patches");
         Set<Object> offsets = new HashSet<Object>();
         for (int i = 0; i < 6; i++) {
             Phone.pause();
             final int damage = boss.damage;
             boss.evading = false;
             boss.x = s.waterLeft + s.areaWidth / 2;
-            s.addTarget(boss.x, boss.y, 3);
+            s.addExplosion(boss.x, boss.y, 3);
             Phone.key(Phone.LEFT_SOFT);
             Phone.await("a blast on the boss", new Phone.Condition() {
                 public boolean holds() {
                     return boss.damage < damage;
                 }
             });
-            offsets.add(Phone.get(patches[((Integer) Phone.get(s, "nextTorpedo")).intValue()], "offset"));
+            offsets.add(Phone.get(patches[((Integer) Phone.get(s, "nextPatch")).intValue()], "offset"));
         }
         assertTrue(offsets.size() > 1);
         Phone.quit();

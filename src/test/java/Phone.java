@@ -142,7 +142,7 @@ final class Phone {
         awaitMenuState(0);
     }
 
-    /** The scenery's sprites of one kind ("enemyShips", "missiles", "bombs") that are moving. */
+    /** The scenery's sprites of one kind ("submarines", "projectiles", "items") that are moving. */
     static List<Sprite> moving(Scenery s, String kind) throws Exception {
         List<Sprite> found = new ArrayList<Sprite>();
         Sprite[] all = (Sprite[]) get(s, kind);
