@@ -106,7 +106,7 @@ public final class EffectSprite extends Sprite {
         this.mode = 4;
         this.offset = offset;
         this.parent = parent;
-        this.parentFacing = this.parent.lives;
+        this.parentFacing = this.parent.facing;
         int half = this.parent.hitHalfWidth - (this.parent.hitHalfWidth / 2);
         if (this.offset > half) {
             this.offset = half;
@@ -123,8 +123,8 @@ public final class EffectSprite extends Sprite {
         this.active = false;
         flashPending = false;
         this.frameIndex = (byte) 0;
-        this.maxWidth = 0;
-        this.maxHeight = 0;
+        this.hitMarginX = 0;
+        this.hitMarginTop = 0;
         switch (this.mode) {
             case 1:
                 this.layer = 0;
@@ -239,7 +239,7 @@ public final class EffectSprite extends Sprite {
                 setAnimation(roll);
                 break;
         }
-        setSize(this.maxWidth, this.maxHeight);
+        setSize(this.hitMarginX, this.hitMarginTop);
         updateAnchor();
     }
 
@@ -363,7 +363,7 @@ public final class EffectSprite extends Sprite {
                 return;
             case 4:
                 // Follow the parent, mirroring the offset when it has turned
-                if (this.parent.lives == this.parentFacing) {
+                if (this.parent.facing == this.parentFacing) {
                     this.x = this.parent.x + this.offset;
                 } else {
                     this.x = this.parent.x - this.offset;

@@ -1,27 +1,27 @@
 abstract class GameEntity extends Sprite
 {
 
-    public int lives;
+    public int facing;
     protected Scenery screen;
-    public int direction;
-    public int width;
-    public int animFrame;
-    protected int hitWidth2;
-    protected int hitHeight;
-    protected int stateTimer;
-    protected int tileRow;
-    protected int tileCol;
-    protected int mode;
-    public int damage;
+    public int velocityX;
+    public int velocityY;
+    public int currentSpeed;
+    protected int topSpeed;
+    protected int baseAccel;
+    protected int baseDecel;
+    protected int targetSpeed;
+    protected int accel;
+    protected int decel;
+    public int healthLeft;
     public int health;
     public GameEntity target;
-    protected int groundState;
+    protected int state;
 
     public void init()
         throws Exception
     {
         moving = true;
-        animFrame = 0;
+        currentSpeed = 0;
         frameWidth = image.getFrameWidth(0);
         frameHeight = image.getFrameHeight(0);
         updateWidth(0);
@@ -35,10 +35,10 @@ abstract class GameEntity extends Sprite
 
     protected final void resetCounters()
     {
-        animFrame = 0;
-        direction = 0;
-        tileCol = 0;
-        tileRow = 0;
+        currentSpeed = 0;
+        velocityX = 0;
+        accel = 0;
+        targetSpeed = 0;
     }
 
     protected final int reverseDirection(int dir)
@@ -55,9 +55,9 @@ abstract class GameEntity extends Sprite
             return dir;
     }
 
-    protected final boolean isGrounded()
+    protected final boolean isSinking()
     {
-        if(groundState == 1)
+        if(state == 1)
             return true;
         else
             return false;
@@ -65,10 +65,10 @@ abstract class GameEntity extends Sprite
 
     protected final void updateDirection()
     {
-        if(lives == 2)
+        if(facing == 2)
             transform = 2;
         else
-        if(lives == 1)
+        if(facing == 1)
             transform = 0;
         if(frames[animId][frameIndex] < 0)
             transform = 2;

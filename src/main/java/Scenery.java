@@ -365,7 +365,7 @@ public final class Scenery extends Scene {
 
                     if (this.projectiles[i].variant != 5) {
                         for(j = 0; j < this.submarines.length; ++j) {
-                            if (this.submarines[j].moving && !this.submarines[j].isGrounded() && this.submarines[j].collidesWith(this.projectiles[i])) {
+                            if (this.submarines[j].moving && !this.submarines[j].isSinking() && this.submarines[j].collidesWith(this.projectiles[i])) {
                                 this.submarines[j].setState(2);
                                 this.projectiles[i].moving = false;
                                 if (this.submarines[j].kind == 2) {
@@ -442,7 +442,7 @@ public final class Scenery extends Scene {
         }
 
         for(i = 0; i < this.items.length; ++i) {
-            if (this.items[i].moving && !this.player.isGrounded() && this.player.collidesWith(this.items[i])) {
+            if (this.items[i].moving && !this.player.isSinking() && this.player.collidesWith(this.items[i])) {
                 this.player.applyPowerUp(this.items[i].variant);
                 this.items[i].moving = false;
             }

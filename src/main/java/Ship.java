@@ -32,24 +32,24 @@ public final class Ship extends GameEntity
     {
         super.init();
 
-        lives = 2;
-        targetDir = lives;
-        hitWidth2 = 4;
-        hitHeight = 1;
-        tileCol = hitHeight;
-        stateTimer = 1;
-        mode = stateTimer;
-        animFrame = 0;
-        shieldTopSpeed = hitWidth2 + 5;
-        shieldAccel = hitHeight + 5;
-        shieldDecel = mode + 5;
-        pauseMax = 15;
-        pauseTicks = pauseMax;
-        waitLimit = 30;
-        waitTicks = 0;
-        isFiring = false;
+        facing = 2;
+        targetDir = facing;
+        topSpeed = 4;
+        baseAccel = 1;
+        accel = baseAccel;
+        baseDecel = 1;
+        decel = baseDecel;
+        currentSpeed = 0;
+        shieldTopSpeed = topSpeed + 5;
+        shieldAccel = baseAccel + 5;
+        shieldDecel = decel + 5;
+        sinkDuration = 15;
+        sinkTicks = sinkDuration;
+        recoveryDuration = 30;
+        recoveryTicks = 0;
+        sinking = false;
         moving = true;
-        paused = false;
+        recovering = false;
         cooldownCount = 0;
         cooldownBase = 15;
         cooldownMax = cooldownBase;
@@ -60,7 +60,7 @@ public final class Ship extends GameEntity
         shieldTicks = shieldDuration;
         shielded = false;
         ready = true;
-        waitLimit = 20;
+        recoveryDuration = 20;
         spreadCount = 7;
         burstCount = 7;
         maxShips = 10;
@@ -94,7 +94,7 @@ public final class Ship extends GameEntity
     // 设置状态并触发对应处理
     public final void setState(int newState) throws Exception
     {
-        if (groundState == 1)
+        if (state == 1)
         {
             return;
         }
@@ -105,22 +105,22 @@ public final class Ship extends GameEntity
             {
                 if (shielded)
                 {
-                    tileRow = shieldTopSpeed;
-                    tileCol = shieldAccel;
+                    targetSpeed = shieldTopSpeed;
+                    accel = shieldAccel;
                 }
                 else
                 {
-                    tileRow = hitWidth2;
-                    tileCol = hitHeight;
+                    targetSpeed = topSpeed;
+                    accel = baseAccel;
                 }
-                groundState = 0;
+                state = 0;
                 break;
             }
             case 1:
             {
                 resetCounters();
-                isFiring = true;
-                exitState = groundState = 1;
+                sinking = true;
+                exitState = state = 1;
                 setAnimation(1);
 
                 int spacing = hitWidth / burstCount;
@@ -136,7 +136,7 @@ public final class Ship extends GameEntity
             }
             case 2:
             {
-                if (paused)
+                if (recovering)
                 {
                     return;
                 }
@@ -145,7 +145,7 @@ public final class Ship extends GameEntity
                 if (GameMain.ships > 0)
                 {
                     Util.vibrate(200);
-                    paused = true;
+                    recovering = true;
                     setAnimation(2);
                 }
                 else
@@ -159,27 +159,27 @@ public final class Ship extends GameEntity
             case 3:
             {
                 resetCounters();
-                if (!paused)
+                if (!recovering)
                 {
                     setAnimation(0);
                 }
 
-                groundState = 3;
+                state = 3;
                 break;
             }
             case 4:
             {
                 if (shielded)
                 {
-                    tileRow = 0;
-                    tileCol = shieldDecel;
+                    targetSpeed = 0;
+                    accel = shieldDecel;
                 }
                 else
                 {
-                    tileRow = 0;
-                    tileCol = mode;
+                    targetSpeed = 0;
+                    accel = decel;
                 }
-                groundState = 4;
+                state = 4;
                 break;
             }
             case 5:
@@ -246,14 +246,14 @@ public final class Ship extends GameEntity
         if (x - hitHalfWidth < screen.waterLeft + l + Scenery.scrollX)
         {
             x = screen.waterLeft + l + Scenery.scrollX + hitHalfWidth;
-            animFrame = 0;
+            currentSpeed = 0;
         }
         else
         {
             if (x + hitHalfWidth > Scenery.scrollX + screen.seaRight - l)
             {
                 x = Scenery.scrollX + screen.seaRight - l - hitHalfWidth;
-                animFrame = 0;
+                currentSpeed = 0;
             }
         }
     }
@@ -284,9 +284,9 @@ public final class Ship extends GameEntity
             {
                 shielded = true;
                 shieldTicks = shieldDuration;
-                tileCol = shieldAccel;
-                tileRow = shieldTopSpeed;
-                mode = shieldDecel;
+                accel = shieldAccel;
+                targetSpeed = shieldTopSpeed;
+                decel = shieldDecel;
                 break;
             }
             case 4:
@@ -311,16 +311,16 @@ public final class Ship extends GameEntity
         }
     }
 
-    private void tickWait()
+    private void tickRecovery()
     {
-        if (waitTicks < waitLimit)
+        if (recoveryTicks < recoveryDuration)
         {
-            waitTicks++;
+            recoveryTicks++;
             return;
         }
 
-        waitTicks = 0;
-        paused = false;
+        recoveryTicks = 0;
+        recovering = false;
         setAnimation(0);
     }
 
@@ -332,17 +332,17 @@ public final class Ship extends GameEntity
         int m = 0;
         int n = 0;
 
-        if (!isGrounded())
+        if (!isSinking())
         {
             // 转向时反向移动
-            if (lives != targetDir)
+            if (facing != targetDir)
             {
-                animFrame -= mode;
-                if (animFrame < 0)
+                currentSpeed -= decel;
+                if (currentSpeed < 0)
                 {
-                    animFrame = Math.abs(animFrame);
-                    lives = targetDir;
-                    if (!paused)
+                    currentSpeed = Math.abs(currentSpeed);
+                    facing = targetDir;
+                    if (!recovering)
                     {
                         setAnimation(0);
                     }
@@ -351,56 +351,56 @@ public final class Ship extends GameEntity
             else
             {
                 // 根据加速度/减速度调整动画帧
-                if (animFrame < tileRow)
+                if (currentSpeed < targetSpeed)
                 {
-                    if (animFrame + tileCol > tileRow)
+                    if (currentSpeed + accel > targetSpeed)
                     {
-                        animFrame = tileRow;
+                        currentSpeed = targetSpeed;
                     }
                     else
                     {
-                        animFrame += tileCol;
+                        currentSpeed += accel;
                     }
                 }
-                else if (animFrame > tileRow)
+                else if (currentSpeed > targetSpeed)
                 {
-                    if (animFrame - mode < tileRow)
+                    if (currentSpeed - decel < targetSpeed)
                     {
-                        animFrame = tileRow;
+                        currentSpeed = targetSpeed;
                     }
                     else
                     {
-                        animFrame -= mode;
+                        currentSpeed -= decel;
                     }
                 }
             }
 
-            if (animFrame > 20)
+            if (currentSpeed > 20)
             {
-                animFrame = 20;
+                currentSpeed = 20;
             }
 
-            switch (lives)
+            switch (facing)
             {
                 case 1:
-                    direction = -animFrame;
+                    velocityX = -currentSpeed;
                     break;
                 case 2:
-                    direction = animFrame;
+                    velocityX = currentSpeed;
                     break;
             }
 
-            nx = x + direction;
+            nx = x + velocityX;
         }
 
-        ny = y + width;
+        ny = y + velocityY;
         x = nx;
         y = ny;
     }
 
-    private void tickPause()
+    private void tickSinking()
     {
-        exited = --pauseTicks <= 0;
+        exited = --sinkTicks <= 0;
     }
 
     private void tickShield()
@@ -409,9 +409,9 @@ public final class Ship extends GameEntity
         {
             shielded = false;
             shieldTicks = shieldDuration;
-            tileRow = hitWidth2;
-            tileCol = hitHeight;
-            mode = stateTimer;
+            targetSpeed = topSpeed;
+            accel = baseAccel;
+            decel = baseDecel;
         }
     }
 
@@ -441,9 +441,9 @@ public final class Ship extends GameEntity
 
     public final void update4() throws Exception
     {
-        if (isFiring)
+        if (sinking)
         {
-            tickPause();
+            tickSinking();
         }
 
         tickBoostAndReload();
@@ -455,9 +455,9 @@ public final class Ship extends GameEntity
 
         setSize(0, 0);
 
-        if (paused)
+        if (recovering)
         {
-            tickWait();
+            tickRecovery();
         }
 
         move();
@@ -472,7 +472,7 @@ public final class Ship extends GameEntity
     private boolean[] occupiedSlots;
 
     public boolean ready;
-    public boolean paused;
+    public boolean recovering;
     public boolean exited;
     public int exitState;
 
@@ -483,11 +483,11 @@ public final class Ship extends GameEntity
 
     private int burstCount;
     private int spreadCount;
-    private int pauseMax;
-    private int pauseTicks;
-    private int waitLimit;
-    private int waitTicks;
-    private boolean isFiring;
+    private int sinkDuration;
+    private int sinkTicks;
+    private int recoveryDuration;
+    private int recoveryTicks;
+    private boolean sinking;
 
     private boolean boosting;
     private int cooldownBase;

@@ -4,7 +4,7 @@ public final class SparkEffect extends GameEntity {
 
     private int idleTicks;
     public boolean running;
-    private int mode2;
+    private int mode;
     private int state;
     private int color;
     private Sprite origin;
@@ -27,13 +27,13 @@ public final class SparkEffect extends GameEntity {
     private int[] velY;
 
     public SparkEffect(Scenery parent, int mode) throws Exception {
-        this.mode2 = mode;
+        this.mode = mode;
         initMode();
         this.screen = parent;
     }
 
     private void initMode() throws Exception {
-        switch (this.mode2) {
+        switch (this.mode) {
             case 1:
                 initTrail();
                 break;
@@ -115,10 +115,10 @@ public final class SparkEffect extends GameEntity {
         }
 
         this.running = true;
-        this.tileCol = 1;
-        this.hitHeight = this.tileCol;
-        this.animFrame = 1;
-        this.mode = 0;
+        this.accel = 1;
+        this.baseAccel = this.accel;
+        this.currentSpeed = 1;
+        this.decel = 0;
     }
 
     private void recordTrail(int i2) {

@@ -11,8 +11,8 @@ public class Sprite {
     public int hitHalfWidth;
     public int hitTop;
     public int hitHalfHeight;
-    protected int maxHeight;
-    protected int maxWidth;
+    protected int hitMarginTop;
+    protected int hitMarginX;
     public byte[][] frames;
     public boolean frameDone;
     public static SpriteSheet[] images;
@@ -205,7 +205,7 @@ public class Sprite {
 
     public final void update() {
         nextFrame();
-        setSize(maxWidth, maxHeight);
+        setSize(hitMarginX, hitMarginTop);
     }
 
     public final void draw(Graphics g, int offset1, int offset2) {

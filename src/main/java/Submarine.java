@@ -19,7 +19,7 @@ public final class Submarine extends GameEntity
         spawnSide = dir;
         this.lane = lane;
         variant = type;
-        groundState = 3;
+        state = 3;
         classifyKind();
         init();
     }
@@ -35,7 +35,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames1;
                 fireChance = -1;
                 health = 1;
-                dropOffset = 1;
+                baseSpeed = 1;
                 break;
             }
             case 2:
@@ -43,7 +43,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames2;
                 fireChance = 1;
                 health = 1;
-                dropOffset = 4;
+                baseSpeed = 4;
                 cooldownMax = 5;
                 break;
             }
@@ -52,7 +52,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames3;
                 fireChance = 3;
                 health = 1;
-                dropOffset = 3;
+                baseSpeed = 3;
                 cooldownMax = 5;
                 break;
             }
@@ -61,7 +61,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames4;
                 fireChance = 5;
                 health = 1;
-                dropOffset = 2;
+                baseSpeed = 2;
                 cooldownMax = 4;
                 break;
             }
@@ -70,7 +70,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames5;
                 fireChance = 60;
                 health = 10;
-                dropOffset = 3;
+                baseSpeed = 3;
                 cooldownMax = 4;
                 break;
             }
@@ -79,7 +79,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames6;
                 fireChance = 100;
                 health = 25;
-                dropOffset = 1;
+                baseSpeed = 1;
                 cooldownMax = 2;
                 break;
             }
@@ -88,7 +88,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames7;
                 fireChance = 80;
                 health = 15;
-                dropOffset = 8;
+                baseSpeed = 8;
                 cooldownMax = 3;
                 break;
             }
@@ -97,7 +97,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames8;
                 fireChance = 100;
                 health = 20;
-                dropOffset = 10;
+                baseSpeed = 10;
                 cooldownMax = 3;
                 break;
             }
@@ -106,7 +106,7 @@ public final class Submarine extends GameEntity
                 frames = variantFrames9;
                 fireChance = 10;
                 health = 1;
-                dropOffset = 10;
+                baseSpeed = 10;
                 cooldownMax = 4;
                 break;
             }
@@ -115,20 +115,20 @@ public final class Submarine extends GameEntity
         moving = true;
         evading = false;
         evadeTimer = 0;
-        width = 0;
-        lives = 2;
-        targetDir = lives;
-        damage = health;
-        computeDepth();
-        hitHeight = 1;
-        tileCol = hitHeight;
-        mode = 1;
-        animFrame = 0;
+        velocityY = 0;
+        facing = 2;
+        targetDir = facing;
+        healthLeft = health;
+        computeTopSpeed();
+        baseAccel = 1;
+        accel = baseAccel;
+        decel = 1;
+        currentSpeed = 0;
         startX = screen.waterLeft;
         endX = screen.waterLeft + screen.areaWidth;
         setState(0);
-        maxHeight = image.getFrameHeight(getFrameCode()) / 2;
-        setSize(0, maxHeight);
+        hitMarginTop = image.getFrameHeight(getFrameCode()) / 2;
+        setSize(0, hitMarginTop);
         cooldown = 0;
         canFire = true;
 
@@ -136,15 +136,15 @@ public final class Submarine extends GameEntity
         if (spawnSide == 1)
         {
             x = startX - hitHalfWidth - spawnX;
-            lives = 2;
+            facing = 2;
         }
         else
         {
             x = endX + hitHalfWidth + spawnX;
-            lives = 1;
+            facing = 1;
         }
 
-        targetDir = lives;
+        targetDir = facing;
         lifetime = 20;
         y = screen.seaTop + screen.areaHeight - lane * screen.laneHeight;
     }
@@ -189,27 +189,27 @@ public final class Submarine extends GameEntity
     }
 
     // 设置状态并触发相应逻辑
-    public final void setState(int state) throws Exception
+    public final void setState(int newState) throws Exception
     {
-        if (groundState == 1)
+        if (state == 1)
         {
             return;
         }
 
-        switch (state)
+        switch (newState)
         {
             case 0:
             {
-                groundState = 0;
+                state = 0;
                 setAnimation(0);
-                tileRow = hitWidth2;
-                tileCol = hitHeight;
+                targetSpeed = topSpeed;
+                accel = baseAccel;
                 break;
             }
             case 1:
             {
-                groundState = 1;
-                width = 3;
+                state = 1;
+                velocityY = 3;
                 setAnimation(1);
 
                 if (variant == 1)
@@ -223,11 +223,11 @@ public final class Submarine extends GameEntity
             case 2:
             {
                 GameMain.score += 125;
-                damage--;
+                healthLeft--;
 
-                if (damage > 0)
+                if (healthLeft > 0)
                 {
-                    groundState = 2;
+                    state = 2;
                 }
                 else
                 {
@@ -240,9 +240,9 @@ public final class Submarine extends GameEntity
     }
 
     // 根据型号和航道计算目标速度
-    private void computeDepth()
+    private void computeTopSpeed()
     {
-        hitWidth2 = dropOffset + lane / 2;
+        topSpeed = baseSpeed + lane / 2;
     }
 
     // 如果潜艇到达边界则反转方向
@@ -250,22 +250,22 @@ public final class Submarine extends GameEntity
     {
         int l = 0;
 
-        if ((x + hitHalfWidth < screen.waterLeft + l - Scenery.scrollX && lives == 1)
-                || (x - hitHalfWidth > Scenery.scrollX + screen.seaRight - l && lives == 2))
+        if ((x + hitHalfWidth < screen.waterLeft + l - Scenery.scrollX && facing == 1)
+                || (x - hitHalfWidth > Scenery.scrollX + screen.seaRight - l && facing == 2))
         {
-            targetDir = reverseDirection(lives);
+            targetDir = reverseDirection(facing);
         }
     }
 
     // 计算潜艇开枪时的瞄准点
     private void computeAimPoint()
     {
-        if (lives == 2)
+        if (facing == 2)
         {
             aimX = Util.randomRange(x + hitHalfWidth / 2, x + hitHalfWidth);
             aimY = y - hitHalfHeight - hitHalfHeight / 2;
         }
-        else if (lives == 1)
+        else if (facing == 1)
         {
             aimX = x - hitHalfWidth;
             aimY = y - hitHalfHeight - hitHalfHeight / 2;
@@ -275,13 +275,13 @@ public final class Submarine extends GameEntity
     // 更新状态
     private void updateState() throws Exception
     {
-        if (groundState == 2 && frameDone)
+        if (state == 2 && frameDone)
         {
             setState(0);
             return;
         }
 
-        if (groundState == 1)
+        if (state == 1)
         {
             // 种类 2 的潜艇沉没过程中每隔一帧在随机位置追加目标
             if (kind == 2 && screen.frameCount % 2 == 0)
@@ -306,79 +306,79 @@ public final class Submarine extends GameEntity
         int nx;
         int ny;
 
-        if (!isGrounded())
+        if (!isSinking())
         {
             // 转向时反向运动
-            if (lives != targetDir)
+            if (facing != targetDir)
             {
-                animFrame -= mode;
-                if (animFrame < 0)
+                currentSpeed -= decel;
+                if (currentSpeed < 0)
                 {
-                    animFrame = Math.abs(animFrame);
-                    lives = targetDir;
+                    currentSpeed = Math.abs(currentSpeed);
+                    facing = targetDir;
                     setAnimation(0);
                 }
             }
             else
             {
-                if (animFrame < tileRow)
+                if (currentSpeed < targetSpeed)
                 {
-                    if (animFrame + tileCol > tileRow)
+                    if (currentSpeed + accel > targetSpeed)
                     {
-                        animFrame = tileRow;
+                        currentSpeed = targetSpeed;
                     }
                     else
                     {
-                        animFrame += tileCol;
+                        currentSpeed += accel;
                     }
                 }
-                else if (animFrame > tileRow)
+                else if (currentSpeed > targetSpeed)
                 {
-                    if (animFrame - mode < tileRow)
+                    if (currentSpeed - decel < targetSpeed)
                     {
-                        animFrame = tileRow;
+                        currentSpeed = targetSpeed;
                     }
                     else
                     {
-                        animFrame -= mode;
+                        currentSpeed -= decel;
                     }
                 }
             }
 
-            if (animFrame > 20)
+            if (currentSpeed > 20)
             {
-                animFrame = 20;
+                currentSpeed = 20;
             }
 
-            switch (lives)
+            switch (facing)
             {
                 case 1:
-                    direction = -animFrame;
+                    velocityX = -currentSpeed;
                     break;
                 case 2:
-                    direction = animFrame;
+                    velocityX = currentSpeed;
                     break;
             }
 
-            nx = x + direction;
+            nx = x + velocityX;
         }
         else
         {
             // 否则以一半速度水平漂移
-            switch (lives)
+            switch (facing)
             {
                 case 1:
-                    direction = -animFrame / 2;
+                    velocityX = -currentSpeed / 2;
                     break;
                 case 2:
-                    direction = animFrame / 2;
+                    velocityX = currentSpeed / 2;
                     break;
             }
 
-            nx = x + direction;
+            nx = x + velocityX;
         }
 
-        ny = y + width;
+        ny = y + velocityY;
         x = nx;
         y = ny;
     }
@@ -391,7 +391,7 @@ public final class Submarine extends GameEntity
             aimX = x + Util.randomRange(-hitHalfWidth, hitHalfWidth);
         }
 
-        if (canFire && !isGrounded() && aimX > screen.waterLeft && aimX < screen.seaRight)
+        if (canFire && !isSinking() && aimX > screen.waterLeft && aimX < screen.seaRight)
         {
             int r = Util.randomRange(0, 100);
 
@@ -445,7 +445,7 @@ public final class Submarine extends GameEntity
     }
 
     // 绘制种类 2 潜艇的血量条
-    private void drawAmmoBar(Graphics g)
+    private void drawHealthBar(Graphics g)
     {
         int cx = 0;
         int cy = 0;
@@ -453,7 +453,7 @@ public final class Submarine extends GameEntity
         int fullHeight = 1;
         int startY = GameCanvas.height - 5;
         int startX = GameCanvas.width - fullWidth - 5;
-        int p = fullWidth * damage / health;
+        int p = fullWidth * healthLeft / health;
 
         g.setColor(10, 10, 10);
         g.drawRect(startX - 1, startY - 1, fullWidth + 1, fullHeight + 1);
@@ -464,7 +464,7 @@ public final class Submarine extends GameEntity
     // 完整的更新流程
     public final void update3() throws Exception
     {
-        setSize(0, maxHeight);
+        setSize(0, hitMarginTop);
         updateState();
         move();
         computeAimPoint();
@@ -492,7 +492,7 @@ public final class Submarine extends GameEntity
 
         if (kind == 2)
         {
-            drawAmmoBar(g);
+            drawHealthBar(g);
         }
 
         draw(g, px, py);
@@ -510,7 +510,7 @@ public final class Submarine extends GameEntity
     private int lane;
     private int startX;
     private int endX;
-    private int dropOffset;
+    private int baseSpeed;
     private int fireChance;
     private int aimX;
     private int aimY;

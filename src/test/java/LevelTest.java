@@ -94,7 +94,7 @@ public class LevelTest {
         Phone.key(Phone.LEFT_SOFT);
         Phone.await("the submarine to sink", new Phone.Condition() {
             public boolean holds() {
-                return sub.isGrounded();
+                return sub.isSinking();
             }
         });
         assertEquals(score + 125, GameMain.score);
@@ -170,10 +170,10 @@ public class LevelTest {
         for (int i = 1; i < boss.health; i++) {
             boss.setState(2);
         }
-        assertFalse(boss.isGrounded());
+        assertFalse(boss.isSinking());
         assertTrue(s.laneUsed[lane]);
         boss.setState(2);
-        assertTrue(boss.isGrounded());
+        assertTrue(boss.isSinking());
         assertFalse(s.laneUsed[lane]);
         Phone.key(Phone.LEFT_SOFT);
         Phone.quit();
@@ -213,14 +213,14 @@ public class LevelTest {
         Set<Object> offsets = new HashSet<Object>();
         for (int i = 0; i < 6; i++) {
             Phone.pause();
-            final int damage = boss.damage;
+            final int damage = boss.healthLeft;
             boss.evading = false;
             boss.x = s.waterLeft + s.areaWidth / 2;
             s.addExplosion(boss.x, boss.y, 3);
             Phone.key(Phone.LEFT_SOFT);
             Phone.await("a blast on the boss", new Phone.Condition() {
                 public boolean holds() {
-                    return boss.damage < damage;
+                    return boss.healthLeft < damage;
                 }
             });
             offsets.add(Phone.get(patches[((Integer) Phone.get(s, "nextPatch")).intValue()], "offset"));
