@@ -261,7 +261,7 @@ public final class EffectSprite extends Sprite {
         }
     }
 
-    public final void update5() throws Exception {
+    public final void tick() throws Exception {
         switch (this.mode) {
             case 1:
                 switch (this.variant) {

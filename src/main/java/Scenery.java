@@ -709,42 +709,42 @@ public final class Scenery extends Scene {
                     }
 
                     this.checkWaveClear();
-                    this.player.update4();
+                    this.player.tick();
 
                     int i;
                     for(i = 0; i < this.submarines.length; ++i) {
                         if (this.submarines[i].moving) {
-                            this.submarines[i].update3();
+                            this.submarines[i].tick();
                         }
                     }
 
                     for(i = 0; i < this.patches.length; ++i) {
                         if (this.patches[i].moving) {
-                            this.patches[i].update5();
+                            this.patches[i].tick();
                         }
                     }
 
                     for(i = 0; i < this.itemCount; ++i) {
                         if (this.items[i].moving) {
-                            this.items[i].update5();
+                            this.items[i].tick();
                         }
                     }
 
                     for(i = this.projectiles.length; --i >= 0; ) {
                         if (this.projectiles[i].moving) {
-                            this.projectiles[i].update5();
+                            this.projectiles[i].tick();
                         }
                     }
 
                     for(i = this.explosions.length; --i >= 0; ) {
                         if (this.explosions[i].moving) {
-                            this.explosions[i].update5();
+                            this.explosions[i].tick();
                         }
                     }
 
                     for(i = 0; i < this.rippleCount; ++i) {
                         if (this.ripples[i].running) {
-                            this.ripples[i].update2();
+                            this.ripples[i].tick();
                         }
                     }
 
@@ -752,7 +752,7 @@ public final class Scenery extends Scene {
 
                     for(i = 0; i < this.bubbleCount; ++i) {
                         if (this.bubbles[i].running) {
-                            this.bubbles[i].update2();
+                            this.bubbles[i].tick();
                         }
                     }
 

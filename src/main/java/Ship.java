@@ -439,7 +439,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    public final void update4() throws Exception
+    public final void tick() throws Exception
     {
         if (sinking)
         {

@@ -144,7 +144,7 @@ public final class SparkEffect extends GameEntity {
         trail[this.count] = 0;
     }
 
-    public final void update2() throws Exception {
+    public final void tick() throws Exception {
         switch (this.state) {
             case 1:
                 if (!this.origin.moving) {

@@ -462,7 +462,7 @@ public final class Submarine extends GameEntity
     }
 
     // 完整的更新流程
-    public final void update3() throws Exception
+    public final void tick() throws Exception
     {
         setSize(0, hitMarginTop);
         updateState();

@@ -197,7 +197,7 @@ public class LevelTest {
         for (int step = 0; step < 12; step++) {
             mine.x++;
             mine.y -= 20;
-            trail.update2();
+            trail.tick();
         }
         assertTrue(trail.running);
         Phone.key(Phone.LEFT_SOFT);
