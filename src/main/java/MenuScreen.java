@@ -34,7 +34,7 @@ public final class MenuScreen extends Scene {
     private int textHeight;
     private int textScroll;
     private boolean finished;
-    private boolean touchHeld;
+    private boolean scrollKeyPressed;
     private String text;
     private boolean actionPending;
     private int inputX;
@@ -60,7 +60,7 @@ public final class MenuScreen extends Scene {
     public static MenuScreen current;
     private int state;
     private int frameCount;
-    private int nextState;
+    private int answer;
     private int labelId;
     private static int currentTextId;
     private int scrollDir;
@@ -212,8 +212,8 @@ public final class MenuScreen extends Scene {
 
             halfLineHeight = lineHeight / 2;
             rowHeight = lineHeight + halfLineHeight;
-            int minLines = lineHeight + TextRenderer.getFontHeight();
-            areaHeight = minLines * ((GameCanvas.height - contentTop - GameMain.systemSymbols.getFrameHeight(0)) / minLines - 1);
+            int linePitch = lineHeight + TextRenderer.getFontHeight();
+            areaHeight = linePitch * ((GameCanvas.height - contentTop - GameMain.systemSymbols.getFrameHeight(0)) / linePitch - 1);
             scrollHeight = areaHeight;
             screenHeight = GameCanvas.height;
             bottomY = screenHeight;
@@ -245,7 +245,7 @@ public final class MenuScreen extends Scene {
             case 5:
             case 6:
             case 9:
-                nextState = 14;
+                answer = 14;
                 labelId = 16;
                 break;
             case 7:
@@ -319,12 +319,12 @@ public final class MenuScreen extends Scene {
         }
 
         if (state == 2 || state == 1 || state == 8) {
-            int hgh = lineHeight + TextRenderer.getFontHeight();
+            int linePitch = lineHeight + TextRenderer.getFontHeight();
             textHeight = TextRenderer.getTextHeight(text);
-            maxLines = areaHeight / hgh;
+            maxLines = areaHeight / linePitch;
             int lines = countLines(text);
             hasMoreLines = lines > maxLines;
-            System.out.println("textLines " + lines + " maxlines " + maxLines + " totalCharHeight " + hgh + " areaToWriteHeight " + areaHeight + " textHeight " + textHeight);
+            System.out.println("textLines " + lines + " maxlines " + maxLines + " totalCharHeight " + linePitch + " areaToWriteHeight " + areaHeight + " textHeight " + textHeight);
             lineOffset = 0;
             maxLineOffset = textHeight / areaHeight;
         }
@@ -364,7 +364,7 @@ public final class MenuScreen extends Scene {
     }
 
     private void scrollText(int viewHeight) {
-        if (textHeight > viewHeight && touchHeld) {
+        if (textHeight > viewHeight && scrollKeyPressed) {
             if (scrollDir == 2) {
                 textScroll += scrollStep;
                 if (textScroll > textHeight - viewHeight) {
@@ -455,11 +455,11 @@ public final class MenuScreen extends Scene {
         handleSelection();
     }
 
-    public final void drawStripe(Graphics g, int x, int y, int size, boolean center, int color) {
+    public final void drawArrow(Graphics g, int x, int y, int size, boolean pointsDown, int color) {
         g.setColor(color);
 
         for (int i = 0; i < size; ++i) {
-            g.drawLine(x - i, center ? y - i : y + i, x + i, center ? y - i : y + i);
+            g.drawLine(x - i, pointsDown ? y - i : y + i, x + i, pointsDown ? y - i : y + i);
         }
 
     }
@@ -612,9 +612,9 @@ public final class MenuScreen extends Scene {
                     TextRenderer.drawText(g, inputX + cellWidth * (i + 1), inputY + inputHalfHeight, 3, "" + charset[charIndices[i]]);
                     if (i == cursorIndex) {
                         y = inputY - cellWidth / 2 - 2;
-                        drawStripe(g, inputX + cellWidth * (i + 1), y, cellWidth / 2, false, 16776960);
+                        drawArrow(g, inputX + cellWidth * (i + 1), y, cellWidth / 2, false, 16776960);
                         y = inputY + inputHeight + cellWidth / 2 - 1 + 2;
-                        drawStripe(g, inputX + cellWidth * (i + 1), y, cellWidth / 2, true, 16776960);
+                        drawArrow(g, inputX + cellWidth * (i + 1), y, cellWidth / 2, true, 16776960);
                     }
                 }
 
@@ -719,7 +719,7 @@ public final class MenuScreen extends Scene {
             }
 
             if (state == 6) {
-                if (nextState == 14) {
+                if (answer == 14) {
                     Util.setSoundEnabled(true);
                     Util.setVibrationEnabled(true);
                     Util.playMidi("music", true);
@@ -729,7 +729,7 @@ public final class MenuScreen extends Scene {
                     Util.setVibrationEnabled(false);
                 }
 
-                selection = nextState;
+                selection = answer;
                 enterState(0);
                 return;
             }
@@ -746,31 +746,31 @@ public final class MenuScreen extends Scene {
     public final void onKeyPressed(int keyCode, int button) {
         if (keyCode == -1) {
             if (state == 0) {
-                touchHeld = false;
+                scrollKeyPressed = false;
                 selection = 5;
                 finished = true;
             } else if (state != 1 && state != 2 && state != 8) {
                 if (state == 2 || state == 1 || state == 8 || state == 4) {
-                    touchHeld = false;
+                    scrollKeyPressed = false;
                     actionPending = true;
                 } else if (state == 5 || state == 9) {
-                    touchHeld = false;
+                    scrollKeyPressed = false;
                     selection = 15;
                     finished = true;
                 } else if (state == 6) {
-                    touchHeld = false;
+                    scrollKeyPressed = false;
                     actionPending = true;
-                    nextState = 15;
+                    answer = 15;
                 } else if (state == 14) {
-                    touchHeld = false;
+                    scrollKeyPressed = false;
                     finished = true;
                 } else if (state == 15) {
-                    touchHeld = false;
+                    scrollKeyPressed = false;
                     selection = menuIndex;
                     finished = true;
                 }
             } else {
-                touchHeld = false;
+                scrollKeyPressed = false;
                 lineOffset = lineOffset > 0 ? lineOffset - 1 : 0;
             }
         }
@@ -783,7 +783,7 @@ public final class MenuScreen extends Scene {
                         finished = true;
                     } else if (state == 6) {
                         actionPending = true;
-                        nextState = 14;
+                        answer = 14;
                     } else if (state != 7 && state != 12 && state != 11 && state != 13) {
                         if (state == 14) {
                             if (keyCode == -4) {
@@ -814,7 +814,7 @@ public final class MenuScreen extends Scene {
         switch (keyCode) {
             case 1:
             case 50:
-                touchHeld = true;
+                scrollKeyPressed = true;
                 if (state == 15) {
                     --menuIndex;
                     if (menuIndex < 0) {
@@ -864,7 +864,7 @@ public final class MenuScreen extends Scene {
                 break;
             case 6:
             case 56:
-                touchHeld = true;
+                scrollKeyPressed = true;
                 if (state == 15) {
                     ++menuIndex;
                     if (menuIndex >= GameMain.languageNames.length) {

@@ -93,9 +93,9 @@ public final class SparkEffect extends GameEntity {
                 fillArray(this.particleX, this.origin.x + Util.randomRange(-5, 5));
                 fillArray(this.particleY, this.origin.y + Util.randomRange(-5, 5));
                 this.speed = 3;
-                for (int i2 = 0; i2 < this.particleCount; i2++) {
-                    this.velX[i2] = Util.randomRange(-this.speed, this.speed);
-                    this.velY[i2] = Util.randomRange(-this.speed, this.speed);
+                for (int i = 0; i < this.particleCount; i++) {
+                    this.velX[i] = Util.randomRange(-this.speed, this.speed);
+                    this.velY[i] = Util.randomRange(-this.speed, this.speed);
                 }
                 this.color = 16777215;
                 break;
@@ -106,9 +106,9 @@ public final class SparkEffect extends GameEntity {
                 fillArray(this.particleX, this.origin.x + Util.randomRange(-5, 5));
                 fillArray(this.particleY, this.origin.y + Util.randomRange(-5, 5));
                 this.speed = 3;
-                for (int i3 = 0; i3 < this.particleCount; i3++) {
-                    this.velX[i3] = Util.randomRange(-this.speed, this.speed);
-                    this.velY[i3] = Util.randomRange(-this.speed, this.speed);
+                for (int i = 0; i < this.particleCount; i++) {
+                    this.velX[i] = Util.randomRange(-this.speed, this.speed);
+                    this.velY[i] = Util.randomRange(-this.speed, this.speed);
                 }
                 this.color = 197379;
                 break;
@@ -121,11 +121,11 @@ public final class SparkEffect extends GameEntity {
         this.decel = 0;
     }
 
-    private void recordTrail(int i2) {
-        this.trailX[i2] = this.origin.x;
-        this.trailY[i2] = this.origin.y;
-        this.prevTrailX[i2] = this.origin.x;
-        this.prevTrailY[i2] = this.origin.y;
+    private void recordTrail(int slot) {
+        this.trailX[slot] = this.origin.x;
+        this.trailY[slot] = this.origin.y;
+        this.prevTrailX[slot] = this.origin.x;
+        this.prevTrailY[slot] = this.origin.y;
     }
 
     public final void release() {
@@ -188,7 +188,7 @@ public final class SparkEffect extends GameEntity {
                 this.lastX = this.trailX[this.count];
                 break;
             case 3:
-                for (int i2 = 0; i2 < this.particleCount; i2++) {
+                for (int i = 0; i < this.particleCount; i++) {
                     this.lifetime--;
                     if (this.lifetime <= 0 || this.y < this.screen.seaTop) {
                         this.running = false;
@@ -196,19 +196,19 @@ public final class SparkEffect extends GameEntity {
                     if (this.driftTicks > 0) {
                         this.driftTicks--;
                         int[] xs = this.particleX;
-                        xs[i2] = xs[i2] + this.velX[i2];
+                        xs[i] = xs[i] + this.velX[i];
                         int[] ys = this.particleY;
-                        ys[i2] = ys[i2] + this.velY[i2];
+                        ys[i] = ys[i] + this.velY[i];
                     } else {
                         int[] xs = this.particleX;
-                        xs[i2] = xs[i2] + Util.randomRange(-1, 1);
+                        xs[i] = xs[i] + Util.randomRange(-1, 1);
                         int[] ys = this.particleY;
-                        ys[i2] = ys[i2] - Util.randomRange(0, 1);
+                        ys[i] = ys[i] - Util.randomRange(0, 1);
                     }
                 }
                 break;
             case 4:
-                for (int i3 = 0; i3 < this.particleCount; i3++) {
+                for (int i = 0; i < this.particleCount; i++) {
                     this.lifetime--;
                     if (this.lifetime <= 0 || this.y < this.screen.seaTop) {
                         this.running = false;
@@ -216,14 +216,14 @@ public final class SparkEffect extends GameEntity {
                     if (this.driftTicks > 0) {
                         this.driftTicks--;
                         int[] xs = this.particleX;
-                        xs[i3] = xs[i3] + this.velX[i3];
+                        xs[i] = xs[i] + this.velX[i];
                         int[] ys = this.particleY;
-                        ys[i3] = ys[i3] + this.velY[i3];
+                        ys[i] = ys[i] + this.velY[i];
                     } else {
                         int[] xs = this.particleX;
-                        xs[i3] = xs[i3] + Util.randomRange(-1, 1);
+                        xs[i] = xs[i] + Util.randomRange(-1, 1);
                         int[] ys = this.particleY;
-                        ys[i3] = ys[i3] + Util.randomRange(0, 1);
+                        ys[i] = ys[i] + Util.randomRange(0, 1);
                     }
                 }
                 break;
@@ -249,17 +249,17 @@ public final class SparkEffect extends GameEntity {
                 break;
             case 3:
                 g.setColor(this.color);
-                for (int i3 = 0; i3 < this.particleCount; i3++) {
-                    if (this.particleX[i3] > this.screen.waterLeft && this.particleX[i3] < this.screen.seaRight) {
-                        g.fillRect(this.particleX[i3], this.particleY[i3], 1, 1);
+                for (int i = 0; i < this.particleCount; i++) {
+                    if (this.particleX[i] > this.screen.waterLeft && this.particleX[i] < this.screen.seaRight) {
+                        g.fillRect(this.particleX[i], this.particleY[i], 1, 1);
                     }
                 }
                 break;
             case 4:
                 g.setColor(this.color);
-                for (int i4 = 0; i4 < this.particleCount; i4++) {
-                    if (this.particleX[i4] > this.screen.waterLeft && this.particleX[i4] < this.screen.seaRight) {
-                        g.drawLine(this.particleX[i4], this.particleY[i4], this.particleX[i4] + 1, this.particleY[i4] + Util.randomRange(-1, 1));
+                for (int i = 0; i < this.particleCount; i++) {
+                    if (this.particleX[i] > this.screen.waterLeft && this.particleX[i] < this.screen.seaRight) {
+                        g.drawLine(this.particleX[i], this.particleY[i], this.particleX[i] + 1, this.particleY[i] + Util.randomRange(-1, 1));
                     }
                 }
                 break;

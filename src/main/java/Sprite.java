@@ -31,7 +31,7 @@ public class Sprite {
         this.frameIndex = 0;
     }
 
-    public final SpriteSheet loadImage(String name, boolean[] flip) throws Exception {
+    public final SpriteSheet loadImage(String name, boolean[] flags) throws Exception {
         if (images == null) {
             images = new SpriteSheet[10];
             imageNames = new String[10];
@@ -47,10 +47,10 @@ public class Sprite {
         // Find empty slot
         for (int i = 0; i < 10; i++) {
             if (images[i] == null) {
-                if (flip == null) {
+                if (flags == null) {
                     images[i] = new SpriteSheet(name);
                 } else {
-                    images[i] = new SpriteSheet(name, flip);
+                    images[i] = new SpriteSheet(name, flags);
                 }
                 imageNames[i] = name;
                 return images[i];
@@ -181,12 +181,12 @@ public class Sprite {
     }
 
     public final boolean isVisibleIn(int clipLeft, int clipTop, int clipRight, int clipBottom) {
-        int left = this.x + this.halfFrameWidth;
-        int right = this.x - this.halfFrameWidth;
-        int top = this.y + this.halfFrameHeight;
-        int bottom = this.y;
+        int right = this.x + this.halfFrameWidth;
+        int left = this.x - this.halfFrameWidth;
+        int bottom = this.y + this.halfFrameHeight;
+        int top = this.y;
 
-        if (left > clipLeft && right < clipRight && top > clipTop && bottom < clipBottom) {
+        if (right > clipLeft && left < clipRight && bottom > clipTop && top < clipBottom) {
             return true;
         }
         return false;

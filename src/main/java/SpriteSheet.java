@@ -27,10 +27,10 @@ public final class SpriteSheet
 
     }
 
-    private static void ensureBuffer(int i)
+    private static void ensureBuffer(int size)
     {
-        if(pixelBuffer == null || i > pixelBuffer.length)
-            pixelBuffer = new int[i];
+        if(pixelBuffer == null || size > pixelBuffer.length)
+            pixelBuffer = new int[size];
     }
 
     public SpriteSheet(String s)
@@ -193,7 +193,7 @@ public final class SpriteSheet
         return frameHeights[idx];
     }
 
-    public final void drawFrame(Graphics g, int idx, int x, int y, int anchor, int flipX)
+    public final void drawFrame(Graphics g, int idx, int x, int y, int anchor, int transform)
     {
         Image img;
         if(format == 2)
@@ -214,9 +214,9 @@ public final class SpriteSheet
         {
             img = frames[idx];
         }
-        if(flipX == 0)
+        if(transform == 0)
             g.drawImage(img, x, y, anchor);
         else
-            g.drawRegion(img, 0, 0, frameWidths[idx], frameHeights[idx], flipX, x, y, anchor);
+            g.drawRegion(img, 0, 0, frameWidths[idx], frameHeights[idx], transform, x, y, anchor);
     }
 }

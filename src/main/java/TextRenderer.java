@@ -78,27 +78,27 @@ public final class TextRenderer
         fontNames[slot] = id;
     }
 
-    public static final void releaseFont(String idx)
+    public static final void releaseFont(String name)
     {
-        for(int idx1 = 0; idx1 < 5; idx1++)
-            if(fontNames[idx1] != null && fontNames[idx1].equals(idx))
+        for(int idx = 0; idx < 5; idx++)
+            if(fontNames[idx] != null && fontNames[idx].equals(name))
             {
-                fonts[idx1] = null;
-                fontChars[idx1] = null;
-                fontWidths[idx1] = null;
-                fontGlyphIndex[idx1] = null;
-                fontNames[idx1] = null;
+                fonts[idx] = null;
+                fontChars[idx] = null;
+                fontWidths[idx] = null;
+                fontGlyphIndex[idx] = null;
+                fontNames[idx] = null;
                 break;
             }
 
     }
 
-    public static final void selectFont(String idx)
+    public static final void selectFont(String name)
     {
-        for(int idx1 = 0; idx1 < 5; idx1++)
-            if(fontNames[idx1] != null && fontNames[idx1].equals(idx))
+        for(int idx = 0; idx < 5; idx++)
+            if(fontNames[idx] != null && fontNames[idx].equals(name))
             {
-                currentFont = idx1;
+                currentFont = idx;
                 break;
             }
 
@@ -123,9 +123,9 @@ public final class TextRenderer
         setClip(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
-    public static final void drawTextAligned(Graphics g, int x, int y, int align, int idx)
+    public static final void drawTextAligned(Graphics g, int x, int y, int align, int stringId)
     {
-        drawText(g, x, y, align, getString(idx));
+        drawText(g, x, y, align, getString(stringId));
     }
 
     public static final void drawText(Graphics g, int x, int y, int align, String s)
