@@ -37,20 +37,20 @@ public final class EffectSprite extends Sprite {
     private byte[][] patchFrames;
 
     public EffectSprite(Scenery scenery) throws Exception {
-        this.depthChargeFrames = new byte[]{(byte) 15, (byte) 16, (byte) 17, (byte) 18, (byte) 19, (byte) 20, (byte) 21};
-        this.heavyChargeFrames = new byte[]{(byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14};
-        this.mineFrames = new byte[]{(byte) 23};
-        this.missileFrames = new byte[]{(byte) 22};
-        this.spreadChargeFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9}, new byte[]{(byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1}, new byte[]{(byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3}, new byte[]{(byte) 8, (byte) 9, (byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}};
-        this.splashFrames = new byte[][]{new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7}, new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 6, (byte) 7}};
-        this.blastFrames = new byte[]{(byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 12, (byte) 12, (byte) 13, (byte) 14};
-        this.debrisFrames = new byte[]{(byte) 15, (byte) 16, (byte) 17, (byte) 17, (byte) 18, (byte) 18, (byte) 18, (byte) 18, (byte) 19, (byte) 19, (byte) 20, (byte) 20, (byte) 21, (byte) 21, (byte) 22, (byte) 23, (byte) 24};
-        this.singleFrame0 = new byte[]{(byte) 0};
-        this.singleFrame1 = new byte[]{(byte) 1};
-        this.singleFrame2 = new byte[]{(byte) 2};
-        this.singleFrame3 = new byte[]{(byte) 3};
-        this.singleFrame4 = new byte[]{(byte) 4};
-        this.patchFrames = new byte[][]{new byte[]{(byte) 0}, new byte[]{(byte) 1}, new byte[]{(byte) 2}, new byte[]{(byte) 3}};
+        this.depthChargeFrames = new byte[]{15, 16, 17, 18, 19, 20, 21};
+        this.heavyChargeFrames = new byte[]{10, 11, 12, 13, 14};
+        this.mineFrames = new byte[]{23};
+        this.missileFrames = new byte[]{22};
+        this.spreadChargeFrames = new byte[][]{new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{2, 3, 4, 5, 6, 7, 8, 9, 0, 1}, new byte[]{4, 5, 6, 7, 8, 9, 0, 1, 2, 3}, new byte[]{8, 9, 0, 1, 2, 3, 4, 5, 6, 7}};
+        this.splashFrames = new byte[][]{new byte[]{0, 1, 2, 3, 4, 5, 6, 7}, new byte[]{0, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 7}};
+        this.blastFrames = new byte[]{8, 9, 10, 11, 12, 12, 12, 13, 14};
+        this.debrisFrames = new byte[]{15, 16, 17, 17, 18, 18, 18, 18, 19, 19, 20, 20, 21, 21, 22, 23, 24};
+        this.singleFrame0 = new byte[]{0};
+        this.singleFrame1 = new byte[]{1};
+        this.singleFrame2 = new byte[]{2};
+        this.singleFrame3 = new byte[]{3};
+        this.singleFrame4 = new byte[]{4};
+        this.patchFrames = new byte[][]{new byte[]{0}, new byte[]{1}, new byte[]{2}, new byte[]{3}};
         scene = scenery;
         this.moving = false;
         int i = 0;
@@ -84,7 +84,6 @@ public final class EffectSprite extends Sprite {
                 }
                 // Pick the item kind from a random roll in steps of 23
                 int roll = Util.randomRange(0, 100);
-                int slot = 0;
                 this.variant = -1;
                 for (int idx = 1; idx < 5; idx++) {
                     if (roll < 23 * idx) {
@@ -122,7 +121,7 @@ public final class EffectSprite extends Sprite {
         this.frameDone = false;
         this.active = false;
         flashPending = false;
-        this.frameIndex = (byte) 0;
+        this.frameIndex = 0;
         this.hitMarginX = 0;
         this.hitMarginTop = 0;
         switch (this.mode) {
@@ -392,7 +391,6 @@ public final class EffectSprite extends Sprite {
         if (isVisibleIn(scene.originX, scene.originY, scene.originX + scene.backgroundWidth, scene.originY + scene.backgroundHeight)) {
             drawWithFlags(graphics, this.x, this.y, this.drawFlags);
             if (this.mode == 1 && (this.variant == 1 || this.variant == 5)) {
-                int pad = 0;
                 int count = Util.randomRange(0, 3);
                 graphics.setColor(170, 205, 221);
                 for (int k = 0; k <= count; k++) {

@@ -63,8 +63,8 @@ public final class GameMain extends Scene
             active = true;
             switch(idx)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 active = false;
                 if(idx == 0)
                 {
@@ -111,11 +111,11 @@ public final class GameMain extends Scene
     {
         switch(idx)
         {
-        case 0: // '\0'
+        case 0:
             TextRenderer.loadStringTable("textosSp.str");
             break;
 
-        case 1: // '\001'
+        case 1:
             TextRenderer.loadStringTable("textosEn.str");
             break;
         }

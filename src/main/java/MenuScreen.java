@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends Scene {
     private static SpriteSheet backgroundSprite;
@@ -332,7 +331,7 @@ public final class MenuScreen extends Scene {
     }
 
     private int countLines(String str) {
-        char[] chars = text.toCharArray();
+        char[] chars = str.toCharArray();
         int count = 0;
 
         for (int i = 0; i < chars.length; ++i) {
@@ -531,9 +530,9 @@ public final class MenuScreen extends Scene {
             case 1:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
                 if (!hasMoreLines) {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, 3, "V " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, 3, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
                 } else {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, 17, "V " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, 17, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
                 }
 
                 TextRenderer.resetClip();
@@ -618,7 +617,7 @@ public final class MenuScreen extends Scene {
                     }
                 }
 
-                TextRenderer.drawText(g, GameCanvas.halfWidth, inputY + inputHeight + cellWidth, 17, "" + GameMain.playerName);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, inputY + inputHeight + cellWidth, 17, GameMain.playerName);
                 TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + lineHeight, 17, text);
                 break;
             case 15:
@@ -643,7 +642,7 @@ public final class MenuScreen extends Scene {
         }
 
         if (state == 0 || state == 14 || state == 4) {
-            GameMain.systemSymbols.drawFrame(g, 0, 0 + footerOffset, GameCanvas.height - footerMargin, 36, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, footerOffset, GameCanvas.height - footerMargin, 36, 0);
         }
 
         if ((state == 12 || state == 7 || state == 0 || state == 11 || state == 13 || state == 15) && (state != 0 || scrollDir == 0)) {

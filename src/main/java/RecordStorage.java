@@ -67,7 +67,7 @@ public final class RecordStorage
         }
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("recordIndex ").append(recordIndex).append(" error ").append(e).toString());
+            System.out.println("recordIndex " + recordIndex + " error " + e);
             throw e;
         }
     }

@@ -80,7 +80,6 @@ public final class Scenery extends Scene {
                     this.updateState();
                     this.refreshScreen();
                     this.updateSprites();
-                    Util.elapsedMs();
                     Util.sleepRemaining(this.stepTimer);
                 } while (!this.sceneDone && !this.levelOver);
 
@@ -784,9 +783,9 @@ public final class Scenery extends Scene {
         try {
             TextRenderer.selectFont("fontInterface");
             int lineHeight = TextRenderer.getLineHeight() + 1;
-            TextRenderer.drawText(g, 1, 2, 20, new StringBuffer().append("s ").append(GameMain.ships).toString());
-            TextRenderer.drawText(g, 1, 2 + lineHeight, 20, new StringBuffer().append("m ").append(GameMain.heavyCharges).toString());
-            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, 20, new StringBuffer().append("c ").append(GameMain.spreadCharges).toString());
+            TextRenderer.drawText(g, 1, 2, 20, "s " + GameMain.ships);
+            TextRenderer.drawText(g, 1, 2 + lineHeight, 20, "m " + GameMain.heavyCharges);
+            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, 20, "c " + GameMain.spreadCharges);
             TextRenderer.drawText(g, GameCanvas.halfWidth, 2, 20, Integer.toString(GameMain.score));
         } catch (Exception e) {
             System.out.println("Error interface font " + e);
@@ -812,7 +811,7 @@ public final class Scenery extends Scene {
                 TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.halfHeight, 33, 8);
             } else if (gameState == 0) {
                 MenuScreen.drawLoadingBar(g, GameMain.loadingStep, GameMain.loadingSteps, false);
-                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.level + 1).toString());
+                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, TextRenderer.getString(20) + " " + (GameMain.level + 1));
             }
         } else if (gameState != 4) {
             int belowSea;
@@ -882,11 +881,11 @@ public final class Scenery extends Scene {
 
             this.drawHud(g);
 
-            GameMain.systemSymbols.drawFrame(g, 0, 0 + MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, 36, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, 36, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, new StringBuffer().append(TextRenderer.getString(20)).append(" ").append(GameMain.level + 1).toString());
+            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, TextRenderer.getString(20) + " " + (GameMain.level + 1));
             if (this.frameCount % 5 == 0) {
                 this.blinkOn = !this.blinkOn;
             }

@@ -329,8 +329,6 @@ public final class Ship extends GameEntity
     {
         int nx = x;
         int ny;
-        int m = 0;
-        int n = 0;
 
         if (!isSinking())
         {

@@ -195,15 +195,11 @@ public final class SparkEffect extends GameEntity {
                     }
                     if (this.driftTicks > 0) {
                         this.driftTicks--;
-                        int[] xs = this.particleX;
-                        xs[i] = xs[i] + this.velX[i];
-                        int[] ys = this.particleY;
-                        ys[i] = ys[i] + this.velY[i];
+                        this.particleX[i] += this.velX[i];
+                        this.particleY[i] += this.velY[i];
                     } else {
-                        int[] xs = this.particleX;
-                        xs[i] = xs[i] + Util.randomRange(-1, 1);
-                        int[] ys = this.particleY;
-                        ys[i] = ys[i] - Util.randomRange(0, 1);
+                        this.particleX[i] += Util.randomRange(-1, 1);
+                        this.particleY[i] -= Util.randomRange(0, 1);
                     }
                 }
                 break;
@@ -215,15 +211,11 @@ public final class SparkEffect extends GameEntity {
                     }
                     if (this.driftTicks > 0) {
                         this.driftTicks--;
-                        int[] xs = this.particleX;
-                        xs[i] = xs[i] + this.velX[i];
-                        int[] ys = this.particleY;
-                        ys[i] = ys[i] + this.velY[i];
+                        this.particleX[i] += this.velX[i];
+                        this.particleY[i] += this.velY[i];
                     } else {
-                        int[] xs = this.particleX;
-                        xs[i] = xs[i] + Util.randomRange(-1, 1);
-                        int[] ys = this.particleY;
-                        ys[i] = ys[i] + Util.randomRange(0, 1);
+                        this.particleX[i] += Util.randomRange(-1, 1);
+                        this.particleY[i] += Util.randomRange(0, 1);
                     }
                 }
                 break;

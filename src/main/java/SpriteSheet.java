@@ -11,7 +11,7 @@ public final class SpriteSheet
     private int format;
     private int frameCount;
     private Image frames[] = null;
-    private byte pixelIndices[][] = (byte[][])null;
+    private byte pixelIndices[][] = null;
     private short frameWidths[] = null;
     private short frameHeights[] = null;
     private int palette[] = null;
@@ -52,7 +52,7 @@ public final class SpriteSheet
             format = 4;
             frameCount = 1;
             frames = new Image[1];
-            frames[0] = Image.createImage((new StringBuffer()).append("/").append(s).append(".sbi").toString());
+            frames[0] = Image.createImage("/" + s + ".sbi");
             frameWidths = new short[1];
             frameWidths[0] = (short)frames[0].getWidth();
             frameHeights = new short[1];
@@ -81,7 +81,7 @@ public final class SpriteSheet
         frameHeights = new short[frameCount];
         switch(format)
         {
-        case 1: // '\001'
+        case 1:
             for(int idx = 0; idx < frameCount; idx++)
             {
                 frameWidths[idx] = is.readShort();
@@ -107,7 +107,7 @@ public final class SpriteSheet
 
             break;
 
-        case 2: // '\002'
+        case 2:
             byte pal[] = new byte[16];
             paletteSmall = new int[pal.length];
             is.readFully(pal);
@@ -142,7 +142,7 @@ public final class SpriteSheet
             ensureBuffer(bufSize);
             break;
 
-        case 4: // '\004'
+        case 4:
             int sizes[] = new int[frameCount];
             for(int idx = 0; idx < frameCount; idx++)
                 sizes[idx] = is.readShort();

@@ -300,9 +300,6 @@ public final class Submarine extends GameEntity
     // 更新位置和动画
     protected final void move()
     {
-        int m = 0;
-        int n = 0;
-        int k = 0;
         int nx;
         int ny;
 
@@ -447,8 +444,6 @@ public final class Submarine extends GameEntity
     // 绘制种类 2 潜艇的血量条
     private void drawHealthBar(Graphics g)
     {
-        int cx = 0;
-        int cy = 0;
         int fullWidth = GameCanvas.halfWidth - 5;
         int fullHeight = 1;
         int startY = GameCanvas.height - 5;
@@ -487,15 +482,12 @@ public final class Submarine extends GameEntity
     // 绘制潜艇，种类 2 时附带血量条
     public final void draw(Graphics g)
     {
-        int px = x;
-        int py = y;
-
         if (kind == 2)
         {
             drawHealthBar(g);
         }
 
-        draw(g, px, py);
+        draw(g, x, y);
     }
 
     public int kind;

@@ -53,7 +53,7 @@ public final class TextRenderer
             break;
         }
 
-        DataInputStream is = Util.openResource((new StringBuffer()).append(id).append(".fnt").toString());
+        DataInputStream is = Util.openResource(id + ".fnt");
         fontChars[slot] = new char[is.readShort()];
         fontSpacing[slot] = is.readByte();
         fontLineSpacing[slot] = is.readByte();
@@ -198,7 +198,6 @@ public final class TextRenderer
     private static final void drawGlyphs(Graphics g, int x, int y, int posIndex, int nChars)
     {
         SpriteSheet spr = fonts[currentFont];
-        Object img = null;
         int charSpace = fontSpacing[currentFont];
         int colorIdx = fontColors[currentFont];
         int lineH = getLineHeight();

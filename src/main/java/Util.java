@@ -26,13 +26,12 @@ public final class Util {
     }
 
     public static final void sleepRemaining(int targetFrameMs) {
-        sleep((long) (targetFrameMs - elapsedMs()));
+        sleep(targetFrameMs - elapsedMs());
     }
 
     public static final void sleep(long ms) {
         if (ms > 0L) {
             try {
-                Thread.currentThread();
                 Thread.sleep(ms);
             } catch (Exception ex) {
             }
