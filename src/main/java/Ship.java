@@ -19,7 +19,7 @@ public final class Ship extends GameEntity
         image = loadImage("ship.lmb", null);
     }
 
-    // 放置船只在指定位置
+    // Places the ship at the given position
     public final void spawnAt(int cx, int cy) throws Exception
     {
         verticalOffset = 3;
@@ -70,7 +70,7 @@ public final class Ship extends GameEntity
         setState(3);
     }
 
-    // 释放资源
+    // Releases the resources
     public final void release()
     {
         super.release();
@@ -91,7 +91,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    // 设置状态并触发对应处理
+    // Sets the state and does what it sets off
     public final void setState(int newState) throws Exception
     {
         if (state == 1)
@@ -238,7 +238,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    // 限制船只在屏幕范围内
+    // Keeps the ship within the screen
     private void clampToScreen()
     {
         int l = -hitHalfWidth / 2;
@@ -258,7 +258,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    // 应用道具效果
+    // Applies a collected item's effect
     public final void applyPowerUp(int type)
     {
         switch (type)
@@ -324,7 +324,7 @@ public final class Ship extends GameEntity
         setAnimation(0);
     }
 
-    // 更新位置和动画
+    // Updates the position and the animation
     protected final void move()
     {
         int nx = x;
@@ -332,7 +332,7 @@ public final class Ship extends GameEntity
 
         if (!isSinking())
         {
-            // 转向时反向移动
+            // When turning, slow down, then face the other way
             if (facing != targetDir)
             {
                 currentSpeed -= decel;
@@ -348,7 +348,7 @@ public final class Ship extends GameEntity
             }
             else
             {
-                // 根据加速度/减速度调整动画帧
+                // Speed up or slow down towards the target speed
                 if (currentSpeed < targetSpeed)
                 {
                     if (currentSpeed + accel > targetSpeed)
@@ -413,7 +413,7 @@ public final class Ship extends GameEntity
         }
     }
 
-    // 更新增速和开炮冷却
+    // Updates the reload boost and the reload
     private void tickBoostAndReload()
     {
         if (boosting && boostTicks-- < 0)

@@ -13,7 +13,7 @@ public final class Submarine extends GameEntity
         image = loadImage("submarines.lmb", null);
     }
 
-    // 设置潜艇的生成方向和参数
+    // Sets the submarine's spawn side, lane and variant
     public final void configure(int dir, int lane, int type) throws Exception
     {
         spawnSide = dir;
@@ -149,7 +149,7 @@ public final class Submarine extends GameEntity
         y = screen.seaTop + screen.areaHeight - lane * screen.laneHeight;
     }
 
-    // 释放资源
+    // Releases the resources
     public final void release()
     {
         super.release();
@@ -170,7 +170,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 根据型号种类确定种类标识
+    // Derives the kind from the variant
     private void classifyKind()
     {
         if (variant == 5 || variant == 6 || variant == 7 || variant == 8)
@@ -188,7 +188,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 设置状态并触发相应逻辑
+    // Sets the state and does what it sets off
     public final void setState(int newState) throws Exception
     {
         if (state == 1)
@@ -239,13 +239,13 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 根据型号和航道计算目标速度
+    // Computes the top speed from the variant and the lane
     private void computeTopSpeed()
     {
         topSpeed = baseSpeed + lane / 2;
     }
 
-    // 如果潜艇到达边界则反转方向
+    // Turns around when the submarine passes the edge
     private void turnAroundAtEdge()
     {
         int l = 0;
@@ -257,7 +257,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 计算潜艇开枪时的瞄准点
+    // Computes the point the submarine fires from
     private void computeAimPoint()
     {
         if (facing == 2)
@@ -272,7 +272,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 更新状态
+    // Updates the state
     private void updateState() throws Exception
     {
         if (state == 2 && frameDone)
@@ -283,7 +283,7 @@ public final class Submarine extends GameEntity
 
         if (state == 1)
         {
-            // 种类 2 的潜艇沉没过程中每隔一帧在随机位置追加目标
+            // A sinking kind 2 submarine adds an explosion at a random spot every other frame
             if (kind == 2 && screen.frameCount % 2 == 0)
             {
                 screen.addExplosion(x + Util.randomRange(-hitHalfWidth, hitHalfWidth), y, 2);
@@ -297,7 +297,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 更新位置和动画
+    // Updates the position and the animation
     protected final void move()
     {
         int nx;
@@ -305,7 +305,7 @@ public final class Submarine extends GameEntity
 
         if (!isSinking())
         {
-            // 转向时反向运动
+            // When turning, slow down, then face the other way
             if (facing != targetDir)
             {
                 currentSpeed -= decel;
@@ -361,7 +361,7 @@ public final class Submarine extends GameEntity
         }
         else
         {
-            // 否则以一半速度水平漂移
+            // Otherwise drift sideways at half speed
             switch (facing)
             {
                 case 1:
@@ -380,7 +380,7 @@ public final class Submarine extends GameEntity
         y = ny;
     }
 
-    // 尝试开炮
+    // Tries to fire
     private void tryFire() throws Exception
     {
         if (kind == 2)
@@ -417,7 +417,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 更新开炮冷却
+    // Updates the firing cooldown
     private void tickCooldown()
     {
         if (cooldown < cooldownMax)
@@ -431,7 +431,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 处理规避行为
+    // Counts down the evasion
     private void tickEvade()
     {
         if (evadeTimer++ > 10)
@@ -441,7 +441,7 @@ public final class Submarine extends GameEntity
         }
     }
 
-    // 绘制种类 2 潜艇的血量条
+    // Draws a kind 2 submarine's health bar
     private void drawHealthBar(Graphics g)
     {
         int fullWidth = GameCanvas.halfWidth - 5;
@@ -456,7 +456,7 @@ public final class Submarine extends GameEntity
         g.fillRect(startX, startY, p, fullHeight);
     }
 
-    // 完整的更新流程
+    // The whole update of one tick
     public final void tick() throws Exception
     {
         setSize(0, hitMarginTop);
@@ -479,7 +479,7 @@ public final class Submarine extends GameEntity
         updateDirection();
     }
 
-    // 绘制潜艇，种类 2 时附带血量条
+    // Draws the submarine, with a health bar for kind 2
     public final void draw(Graphics g)
     {
         if (kind == 2)
