@@ -95,29 +95,29 @@ public final class GameCanvas extends Canvas {
             case -1:
             case -4:
             case -26:
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return keyCode;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
-                        return 1;
-                    case 2:
-                        return 2;
-                    case 5:
-                        return 5;
-                    case 6:
-                        return 6;
+                    case UP:
+                        return UP;
+                    case LEFT:
+                        return LEFT;
+                    case RIGHT:
+                        return RIGHT;
+                    case DOWN:
+                        return DOWN;
                     default:
                         if (keyCode == -5) {
                             return -26;
@@ -138,44 +138,44 @@ public final class GameCanvas extends Canvas {
             case -1:
             case -4:
             case -26:
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 return 0;
-            case 48:
+            case KEY_NUM0:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 5;
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 51:
+            case KEY_NUM3:
                 return 6;
-            case 52:
+            case KEY_NUM4:
                 return 3;
-            case 53:
+            case KEY_NUM5:
                 return 9;
-            case 54:
+            case KEY_NUM6:
                 return 4;
-            case 55:
+            case KEY_NUM7:
                 return 7;
-            case 56:
+            case KEY_NUM8:
                 return 2;
-            case 57:
+            case KEY_NUM9:
                 return 8;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 1;
-                    case 2:
+                    case LEFT:
                         return 3;
-                    case 5:
+                    case RIGHT:
                         return 4;
-                    case 6:
+                    case DOWN:
                         return 2;
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
+                    case FIRE:
+                    case GAME_A:
+                    case GAME_B:
+                    case GAME_C:
+                    case GAME_D:
                         return 9;
                     default:
                         return 0;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMain extends Scene
@@ -321,7 +322,7 @@ public final class GameMain extends Scene
                 finished = true;
                 return;
 
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return;
 
             default:
@@ -336,7 +337,7 @@ public final class GameMain extends Scene
         {
             switch(keyCode)
             {
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 finished = true;
                 break;
 

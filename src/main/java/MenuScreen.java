@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends Scene {
@@ -775,7 +776,7 @@ public final class MenuScreen extends Scene {
         }
 
         if (state != 1 && state != 2 && state != 8 || keyCode != -4) {
-            if (keyCode == 53 || keyCode == -4 || keyCode == -26) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == -4 || keyCode == -26) {
                 if (state != 0 && state != 4 && state != 1 && state != 8 && state != 2) {
                     if (state == 5) {
                         selection = 14;
@@ -811,8 +812,8 @@ public final class MenuScreen extends Scene {
         }
 
         switch (keyCode) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 scrollKeyPressed = true;
                 if (state == 15) {
                     --menuIndex;
@@ -834,8 +835,8 @@ public final class MenuScreen extends Scene {
 
                 scrollDir = 1;
                 return;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (state == 14) {
                     cursorIndex = cursorIndex > 0 ? cursorIndex - 1 : 0;
                     charValue = charIndices[cursorIndex];
@@ -848,8 +849,8 @@ public final class MenuScreen extends Scene {
 
                 lineOffset = lineOffset > 0 ? lineOffset - 1 : 0;
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (state == 14) {
                     cursorIndex = cursorIndex < 2 ? cursorIndex + 1 : 2;
                     charValue = charIndices[cursorIndex];
@@ -861,8 +862,8 @@ public final class MenuScreen extends Scene {
                     lineOffset = lineOffset < maxLineOffset ? lineOffset + 1 : maxLineOffset;
                 }
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 scrollKeyPressed = true;
                 if (state == 15) {
                     ++menuIndex;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Scenery extends Scene {
@@ -956,11 +957,11 @@ public final class Scenery extends Scene {
         int key;
         int j;
         for(i = 0; i < this.pressedKeys.length; ++i) {
-            if ((key = this.pressedKeys[i]) == 2 || key == 52) {
+            if ((key = this.pressedKeys[i]) == Canvas.LEFT || key == Canvas.KEY_NUM4) {
                 this.player.targetDir = 1;
                 this.player.setState(0);
                 this.keyHandled = true;
-            } else if (key == 5 || key == 54) {
+            } else if (key == Canvas.RIGHT || key == Canvas.KEY_NUM6) {
                 this.player.targetDir = 2;
                 this.player.setState(0);
                 this.keyHandled = true;
@@ -968,7 +969,7 @@ public final class Scenery extends Scene {
                 if (gameState == 1) {
                     gameState = 3;
                 }
-            } else if ((key == -4 || key == -26 || key == 53) && gameState == 1) {
+            } else if ((key == -4 || key == -26 || key == Canvas.KEY_NUM5) && gameState == 1) {
                 this.player.setState(5);
             }
 
@@ -986,13 +987,13 @@ public final class Scenery extends Scene {
                 if (gameState == 4) {
                     gameState = 1;
                 } else {
-                    if (key == 6 || key == 56) {
+                    if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
                         if (gameState == 1) {
                             this.player.setState(7);
                         }
                     }
 
-                    if (key == 1 || key == 50) {
+                    if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
                         if (gameState == 1) {
                             this.player.setState(6);
                         }
