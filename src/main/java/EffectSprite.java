@@ -254,9 +254,9 @@ public final class EffectSprite extends Sprite {
 
     protected final void updateAnchor() {
         if ((this.mode != 3 || this.variant != 1) && this.mode != 4) {
-            this.drawFlags = 3;
+            this.drawFlags = Graphics.HCENTER | Graphics.VCENTER;
         } else {
-            this.drawFlags = 33;
+            this.drawFlags = Graphics.BOTTOM | Graphics.HCENTER;
         }
     }
 

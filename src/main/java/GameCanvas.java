@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
     public final void paint(Graphics g) {
         try {
             if (background != null) {
-                g.drawImage(background, 0, 0, 20);
+                g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int i = 0; i < stackSize; i++) {
                 if (stack[i].isActive()) {

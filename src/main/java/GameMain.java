@@ -304,7 +304,7 @@ public final class GameMain extends Scene
         {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            logoImages.drawFrame(g, logoFrame, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);
+            logoImages.drawFrame(g, logoFrame, GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 

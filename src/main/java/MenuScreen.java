@@ -475,10 +475,10 @@ public final class MenuScreen extends Scene {
         int startY = GameCanvas.halfHeight;
         int textY = startY - lineHeight;
         if (backgroundSprite != null) {
-            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, 17, 0);
+            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
-        TextRenderer.drawText(g, GameCanvas.halfWidth, textY, 33, TextRenderer.wrapText(TextRenderer.getString(9), GameCanvas.width - 10));
+        TextRenderer.drawText(g, GameCanvas.halfWidth, textY, Graphics.BOTTOM | Graphics.HCENTER, TextRenderer.wrapText(TextRenderer.getString(9), GameCanvas.width - 10));
         g.setColor(4473924);
         g.drawRect(startX - 1, startY - 1, barWidth + 1, 2);
         g.setColor(16711680);
@@ -489,11 +489,11 @@ public final class MenuScreen extends Scene {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         if (coverDownSprite != null && (state == 0 || state == 6)) {
-            coverDownSprite.drawFrame(g, 0, GameCanvas.halfWidth, backgroundSprite.getFrameHeight(0) + (GameCanvas.height - backgroundSprite.getFrameHeight(0)) / 2, 3, 0);
+            coverDownSprite.drawFrame(g, 0, GameCanvas.halfWidth, backgroundSprite.getFrameHeight(0) + (GameCanvas.height - backgroundSprite.getFrameHeight(0)) / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
         }
 
         if (backgroundSprite != null) {
-            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, 17, 0);
+            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER, 0);
         }
 
         int titleWidth = TextRenderer.getMaxLineWidth(TextRenderer.getString(7));
@@ -504,13 +504,13 @@ public final class MenuScreen extends Scene {
         int yPos = 0;
 
         for (int j = 0; j < displayOrder.length; ++j) {
-            TextRenderer.drawText(g, GameCanvas.halfWidth, listTop - offY + yPos + scrollOffset, 17, TextRenderer.getString(displayOrder[j]));
+            TextRenderer.drawText(g, GameCanvas.halfWidth, listTop - offY + yPos + scrollOffset, Graphics.TOP | Graphics.HCENTER, TextRenderer.getString(displayOrder[j]));
             yPos += rowHeight;
         }
 
         TextRenderer.resetClip();
-        GameMain.systemSymbols.drawFrame(g, 1, GameCanvas.halfWidth, listTop - halfLineHeight / 2, 33, 1);
-        GameMain.systemSymbols.drawFrame(g, 1, GameCanvas.halfWidth, listTop + visibleCount * rowHeight - halfLineHeight + halfLineHeight / 2, 17, 0);
+        GameMain.systemSymbols.drawFrame(g, 1, GameCanvas.halfWidth, listTop - halfLineHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 1);
+        GameMain.systemSymbols.drawFrame(g, 1, GameCanvas.halfWidth, listTop + visibleCount * rowHeight - halfLineHeight + halfLineHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public final void render(Graphics g, boolean fullRedraw) {
@@ -518,7 +518,7 @@ public final class MenuScreen extends Scene {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             if (backgroundSprite != null) {
-                backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, 17, 0);
+                backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, 0, Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
 
@@ -531,9 +531,9 @@ public final class MenuScreen extends Scene {
             case 1:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
                 if (!hasMoreLines) {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, 3, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, Graphics.HCENTER | Graphics.VCENTER, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
                 } else {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, 17, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, Graphics.TOP | Graphics.HCENTER, "V " + AppLink.instance.getAppProperty("MIDlet-Version") + text);
                 }
 
                 TextRenderer.resetClip();
@@ -541,9 +541,9 @@ public final class MenuScreen extends Scene {
             case 2:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
                 if (!hasMoreLines) {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, 3, text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + areaHeight / 2, Graphics.HCENTER | Graphics.VCENTER, text);
                 } else {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, 17, text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - areaHeight * lineOffset, Graphics.TOP | Graphics.HCENTER, text);
                 }
 
                 TextRenderer.resetClip();
@@ -554,14 +554,14 @@ public final class MenuScreen extends Scene {
                 break;
             case 4:
                 try {
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, titleHeight / 4, 17, text);
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, titleHeight / 4, Graphics.TOP | Graphics.HCENTER, text);
 
                     for (i = 0; i < 5; ++i) {
                         String name = new String(RecordStorage.readRecord(6 + i));
                         int score = Integer.parseInt(new String(RecordStorage.readRecord(11 + i)));
                         int lvl = Integer.parseInt(new String(RecordStorage.readRecord(16 + i)));
                         String line = i + 1 + ".- " + name + " *" + (lvl + 1) + "*  ... " + score;
-                        TextRenderer.drawText(g, GameCanvas.halfWidth / 20, contentTop + i * rowHeight, 20, line);
+                        TextRenderer.drawText(g, GameCanvas.halfWidth / 20, contentTop + i * rowHeight, Graphics.TOP | Graphics.LEFT, line);
                     }
                 } catch (Exception e) {
                     System.out.println("Error al mostrar puntos " + e);
@@ -572,32 +572,32 @@ public final class MenuScreen extends Scene {
             case 9:
                 if (state == 6) {
                     labelId = 16;
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + (GameCanvas.height - contentTop) / 2, 33, TextRenderer.getString(labelId));
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + (GameCanvas.height - contentTop) / 2, Graphics.BOTTOM | Graphics.HCENTER, TextRenderer.getString(labelId));
                 } else if (state == 5) {
                     labelId = 17;
                     g.setColor(0, 0, 0);
                     g.fillRect(0, screenHeight - GameMain.systemSymbols.getFrameHeight(0) - footerMargin - lineHeight - lineHeight / 2, GameCanvas.width, GameMain.systemSymbols.getFrameHeight(0) + footerMargin + lineHeight + lineHeight / 2);
-                    TextRenderer.drawText(g, GameCanvas.halfWidth, screenHeight - GameMain.systemSymbols.getFrameHeight(0) - footerMargin, 33, TextRenderer.getString(labelId));
+                    TextRenderer.drawText(g, GameCanvas.halfWidth, screenHeight - GameMain.systemSymbols.getFrameHeight(0) - footerMargin, Graphics.BOTTOM | Graphics.HCENTER, TextRenderer.getString(labelId));
                 }
 
-                TextRenderer.drawText(g, 1, screenHeight, 36, TextRenderer.getString(15));
-                TextRenderer.drawText(g, GameCanvas.width - 1, bottomY, 40, TextRenderer.getString(14));
+                TextRenderer.drawText(g, 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT, TextRenderer.getString(15));
+                TextRenderer.drawText(g, GameCanvas.width - 1, bottomY, Graphics.BOTTOM | Graphics.RIGHT, TextRenderer.getString(14));
                 break;
             case 7:
             case 11:
             case 12:
             case 13:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
-                TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - textScroll, 17, text);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop - textScroll, Graphics.TOP | Graphics.HCENTER, text);
                 TextRenderer.resetClip();
                 break;
             case 8:
                 TextRenderer.setClip(0, contentTop, GameCanvas.width, areaHeight);
                 i = (GameCanvas.width - textWidth) / 2;
                 if (!hasMoreLines) {
-                    TextRenderer.drawText(g, i, contentTop + areaHeight / 2, 6, text);
+                    TextRenderer.drawText(g, i, contentTop + areaHeight / 2, Graphics.VCENTER | Graphics.LEFT, text);
                 } else {
-                    TextRenderer.drawText(g, i, contentTop - areaHeight * lineOffset, 20, text);
+                    TextRenderer.drawText(g, i, contentTop - areaHeight * lineOffset, Graphics.TOP | Graphics.LEFT, text);
                 }
 
                 TextRenderer.resetClip();
@@ -609,7 +609,7 @@ public final class MenuScreen extends Scene {
                 g.fillRect(inputX, inputY, inputWidth, inputHeight);
 
                 for (i = 0; i < 3; ++i) {
-                    TextRenderer.drawText(g, inputX + cellWidth * (i + 1), inputY + inputHalfHeight, 3, "" + charset[charIndices[i]]);
+                    TextRenderer.drawText(g, inputX + cellWidth * (i + 1), inputY + inputHalfHeight, Graphics.HCENTER | Graphics.VCENTER, "" + charset[charIndices[i]]);
                     if (i == cursorIndex) {
                         y = inputY - cellWidth / 2 - 2;
                         drawArrow(g, inputX + cellWidth * (i + 1), y, cellWidth / 2, false, 16776960);
@@ -618,8 +618,8 @@ public final class MenuScreen extends Scene {
                     }
                 }
 
-                TextRenderer.drawText(g, GameCanvas.halfWidth, inputY + inputHeight + cellWidth, 17, GameMain.playerName);
-                TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + lineHeight, 17, text);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, inputY + inputHeight + cellWidth, Graphics.TOP | Graphics.HCENTER, GameMain.playerName);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, contentTop + lineHeight, Graphics.TOP | Graphics.HCENTER, text);
                 break;
             case 15:
                 g.setColor(0);
@@ -627,15 +627,15 @@ public final class MenuScreen extends Scene {
                 int spacing = flagsSprite.getFrameHeight(0) + menuSpacing;
                 int itemX = GameCanvas.halfWidth / 3;
                 int textOffX = flagsSprite.getFrameWidth(0) + flagsSprite.getFrameWidth(0) / 3;
-                TextRenderer.drawText(g, GameCanvas.halfWidth, menuTop / 2, 17, GameMain.languagePrompts[menuIndex]);
+                TextRenderer.drawText(g, GameCanvas.halfWidth, menuTop / 2, Graphics.TOP | Graphics.HCENTER, GameMain.languagePrompts[menuIndex]);
                 y = 0;
 
                 for (i = 0; i < GameMain.languageNames.length; ++i) {
                     if (i == menuIndex) {
-                        flagsSprite.drawFrame(g, i, itemX, menuTop + y, 20, 0);
-                        TextRenderer.drawText(g, itemX + textOffX, menuTop + y + flagsSprite.getFrameHeight(0) / 2, 6, GameMain.languageNames[i]);
+                        flagsSprite.drawFrame(g, i, itemX, menuTop + y, Graphics.TOP | Graphics.LEFT, 0);
+                        TextRenderer.drawText(g, itemX + textOffX, menuTop + y + flagsSprite.getFrameHeight(0) / 2, Graphics.VCENTER | Graphics.LEFT, GameMain.languageNames[i]);
                     } else {
-                        flagsDarkSprite.drawFrame(g, i, itemX, menuTop + y, 20, 0);
+                        flagsDarkSprite.drawFrame(g, i, itemX, menuTop + y, Graphics.TOP | Graphics.LEFT, 0);
                     }
 
                     y += spacing;
@@ -643,25 +643,25 @@ public final class MenuScreen extends Scene {
         }
 
         if (state == 0 || state == 14 || state == 4) {
-            GameMain.systemSymbols.drawFrame(g, 0, footerOffset, GameCanvas.height - footerMargin, 36, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, footerOffset, GameCanvas.height - footerMargin, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         if ((state == 12 || state == 7 || state == 0 || state == 11 || state == 13 || state == 15) && (state != 0 || scrollDir == 0)) {
-            GameMain.systemSymbols.drawFrame(g, 2, GameCanvas.width - footerOffset, GameCanvas.height - footerMargin, 40, 0);
+            GameMain.systemSymbols.drawFrame(g, 2, GameCanvas.width - footerOffset, GameCanvas.height - footerMargin, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
 
         if (state == 2 || state == 1 || state == 8 || state == 7) {
             if (hasMoreLines) {
                 if (lineOffset < maxLineOffset) {
-                    GameMain.systemSymbols.drawFrame(g, 2, GameCanvas.width - footerOffset, GameCanvas.height - footerMargin, 40, 0);
+                    GameMain.systemSymbols.drawFrame(g, 2, GameCanvas.width - footerOffset, GameCanvas.height - footerMargin, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 }
 
                 if (lineOffset > 0) {
-                    GameMain.systemSymbols.drawFrame(g, 2, footerOffset, GameCanvas.height - footerMargin, 36, 2);
+                    GameMain.systemSymbols.drawFrame(g, 2, footerOffset, GameCanvas.height - footerMargin, Graphics.BOTTOM | Graphics.LEFT, 2);
                 }
             }
 
-            GameMain.systemSymbols.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.height - footerMargin, 33, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.height - footerMargin, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
 
     }

@@ -784,10 +784,10 @@ public final class Scenery extends Scene {
         try {
             TextRenderer.selectFont("fontInterface");
             int lineHeight = TextRenderer.getLineHeight() + 1;
-            TextRenderer.drawText(g, 1, 2, 20, "s " + GameMain.ships);
-            TextRenderer.drawText(g, 1, 2 + lineHeight, 20, "m " + GameMain.heavyCharges);
-            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, 20, "c " + GameMain.spreadCharges);
-            TextRenderer.drawText(g, GameCanvas.halfWidth, 2, 20, Integer.toString(GameMain.score));
+            TextRenderer.drawText(g, 1, 2, Graphics.TOP | Graphics.LEFT, "s " + GameMain.ships);
+            TextRenderer.drawText(g, 1, 2 + lineHeight, Graphics.TOP | Graphics.LEFT, "m " + GameMain.heavyCharges);
+            TextRenderer.drawText(g, 1, 2 + lineHeight * 2, Graphics.TOP | Graphics.LEFT, "c " + GameMain.spreadCharges);
+            TextRenderer.drawText(g, GameCanvas.halfWidth, 2, Graphics.TOP | Graphics.LEFT, Integer.toString(GameMain.score));
         } catch (Exception e) {
             System.out.println("Error interface font " + e);
         }
@@ -809,10 +809,10 @@ public final class Scenery extends Scene {
                 }
 
                 TextRenderer.selectFont("fontSmall");
-                TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.halfHeight, 33, 8);
+                TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.BOTTOM | Graphics.HCENTER, 8);
             } else if (gameState == 0) {
                 MenuScreen.drawLoadingBar(g, GameMain.loadingStep, GameMain.loadingSteps, false);
-                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, TextRenderer.getString(20) + " " + (GameMain.level + 1));
+                TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.getString(20) + " " + (GameMain.level + 1));
             }
         } else if (gameState != 4) {
             int belowSea;
@@ -821,7 +821,7 @@ public final class Scenery extends Scene {
                 g.fillRect(this.waterLeft, this.seaTop + backgroundSprite.getFrameHeight(0), this.areaWidth, belowSea + 1);
             }
 
-            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.halfHeight, 3, 0);
+            backgroundSprite.drawFrame(g, 0, GameCanvas.halfWidth, GameCanvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER, 0);
 
             int i;
             for(i = this.explosions.length; --i >= 0; ) {
@@ -882,17 +882,17 @@ public final class Scenery extends Scene {
 
             this.drawHud(g);
 
-            GameMain.systemSymbols.drawFrame(g, 0, MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, 36, 0);
+            GameMain.systemSymbols.drawFrame(g, 0, MenuScreen.footerOffset, GameCanvas.height - MenuScreen.footerMargin, Graphics.BOTTOM | Graphics.LEFT, 0);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, 3, TextRenderer.getString(20) + " " + (GameMain.level + 1));
+            TextRenderer.drawText(g, GameCanvas.halfWidth, GameCanvas.halfHeight - GameCanvas.halfHeight / 2, Graphics.HCENTER | Graphics.VCENTER, TextRenderer.getString(20) + " " + (GameMain.level + 1));
             if (this.frameCount % 5 == 0) {
                 this.blinkOn = !this.blinkOn;
             }
 
             if (this.blinkOn) {
-                TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.height - 5, 33, 10);
+                TextRenderer.drawTextAligned(g, GameCanvas.halfWidth, GameCanvas.height - 5, Graphics.BOTTOM | Graphics.HCENTER, 10);
             }
         }
 

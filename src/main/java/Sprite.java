@@ -101,7 +101,7 @@ public class Sprite {
         int myTop = this.y - this.hitTop;
         int myBottom = this.y;
 
-        if ((this.drawFlags & 0x2) == 0x2) {
+        if ((this.drawFlags & Graphics.VCENTER) == Graphics.VCENTER) {
             myTop = this.y - this.hitHalfHeight;
             myBottom = this.y + this.hitHalfHeight;
         }
@@ -132,7 +132,7 @@ public class Sprite {
         int myTop = this.y - this.hitTop;
         int myBottom = this.y;
 
-        if ((this.drawFlags & 0x2) == 0x2) {
+        if ((this.drawFlags & Graphics.VCENTER) == Graphics.VCENTER) {
             myTop = this.y - this.hitHalfHeight;
             myBottom = this.y + this.hitHalfHeight;
         }
@@ -142,7 +142,7 @@ public class Sprite {
         int otherTop = target.y - target.hitTop;
         int otherBottom = target.y;
 
-        if ((target.drawFlags & 0x2) == 0x2) {
+        if ((target.drawFlags & Graphics.VCENTER) == Graphics.VCENTER) {
             otherTop = target.y - target.hitHalfHeight;
             otherBottom = target.y + target.hitHalfHeight;
         }
@@ -209,7 +209,7 @@ public class Sprite {
     }
 
     public final void draw(Graphics g, int offset1, int offset2) {
-        this.drawFlags = 0x21;
+        this.drawFlags = Graphics.BOTTOM | Graphics.HCENTER;
         drawAt(g);
     }
 

@@ -139,7 +139,7 @@ public final class TextRenderer
         lineHeight = getLineHeight();
         int totalH = y;
         int lineSpacing = fontLineSpacing[currentFont];
-        if((align & 2) == 2 || (align & 0x20) == 32)
+        if((align & Graphics.VCENTER) == Graphics.VCENTER || (align & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             int lines = 0;
             for(int idx = 0; idx < textLength; idx++)
@@ -149,7 +149,7 @@ public final class TextRenderer
                 if(idx == textLength - 1)
                     lines++;
 
-            if((align & 2) == 2)
+            if((align & Graphics.VCENTER) == Graphics.VCENTER)
                 totalH -= (lines * (lineHeight + lineSpacing)) / 2;
             else
                 totalH -= lines * (lineHeight + lineSpacing);
@@ -159,7 +159,7 @@ public final class TextRenderer
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         int token = 0;
         int lastLine = 0;
-        int needCenterW = (align & 1) != 1 && (align & 8) != 8 ? 0 : 1;
+        int needCenterW = (align & Graphics.HCENTER) != Graphics.HCENTER && (align & Graphics.RIGHT) != Graphics.RIGHT ? 0 : 1;
         int charSpace = fontSpacing[currentFont];
         while(totalH <= clipBottom) 
         {
@@ -180,10 +180,10 @@ public final class TextRenderer
             {
                 int lineX = x;
                 lineW -= charSpace;
-                if((align & 1) == 1)
+                if((align & Graphics.HCENTER) == Graphics.HCENTER)
                     lineX -= lineW / 2;
                 else
-                if((align & 8) == 8)
+                if((align & Graphics.RIGHT) == Graphics.RIGHT)
                     lineX -= lineW;
                 drawGlyphs(g, lineX, totalH, token, tokenLen);
             }
