@@ -126,7 +126,7 @@ public final class EffectSprite extends Sprite {
         this.hitMarginTop = 0;
         switch (this.mode) {
             case 1:
-                this.layer = 0;
+                this.phase = 0;
                 switch (this.variant) {
                     case 1:
                         this.image = loadImage("proyectiles.lmb", null);
@@ -164,7 +164,7 @@ public final class EffectSprite extends Sprite {
                 this.image = loadImage("items.lmb", null);
                 this.speed = 4;
                 this.lifetime = 30;
-                this.layer = 0;
+                this.phase = 0;
                 this.step = 1;
                 switch (this.variant) {
                     case 1:
@@ -312,13 +312,13 @@ public final class EffectSprite extends Sprite {
                 }
                 return;
             case 2:
-                if (this.layer == 0) {
+                if (this.phase == 0) {
                     this.y -= this.speed;
                     if (this.y < scene.seaTop) {
-                        this.layer = 1;
+                        this.phase = 1;
                     }
                 }
-                if (this.layer == 1) {
+                if (this.phase == 1) {
                     if (this.lifetime < 0) {
                         this.moving = false;
                     }

@@ -33,7 +33,7 @@ abstract class GameEntity extends Sprite
         super.release();
     }
 
-    protected final void resetCounters()
+    protected final void resetMotion()
     {
         currentSpeed = 0;
         velocityX = 0;

@@ -118,7 +118,7 @@ public final class Ship extends GameEntity
             }
             case 1:
             {
-                resetCounters();
+                resetMotion();
                 sinking = true;
                 exitState = state = 1;
                 setAnimation(1);
@@ -158,7 +158,7 @@ public final class Ship extends GameEntity
             }
             case 3:
             {
-                resetCounters();
+                resetMotion();
                 if (!recovering)
                 {
                     setAnimation(0);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
 
-    protected int layer;
+    protected int phase;
     public int x;
     public int y;
     public int frameIndex;
