@@ -10,7 +10,7 @@ public final class EffectSprite extends Sprite {
     public int boxTop;
     public int boxWidth;
     public int boxHeight;
-    private int fallSpeed;
+    private int beamStep;
     public boolean active;
     public static boolean flashPending;
     private int lifetime;
@@ -206,8 +206,8 @@ public final class EffectSprite extends Sprite {
                         this.frames[0] = this.debrisFrames;
                         setAnimation(0);
                         this.boxLeft = scene.waterLeft;
-                        this.fallSpeed = 6;
-                        this.boxTop = this.y - this.fallSpeed;
+                        this.beamStep = 6;
+                        this.boxTop = this.y - this.beamStep;
                         this.boxWidth = scene.areaWidth;
                         this.boxHeight = 1;
                         this.active = true;
@@ -344,13 +344,13 @@ public final class EffectSprite extends Sprite {
                         }
                         break;
                     case 4:
-                        this.boxTop -= this.fallSpeed;
-                        this.boxHeight += this.fallSpeed * 2;
+                        this.boxTop -= this.beamStep;
+                        this.boxHeight += this.beamStep * 2;
                         if (this.boxTop < scene.seaTop) {
                             this.boxTop = scene.seaTop;
                         }
                         if (this.boxHeight >= 80) {
-                            this.fallSpeed = -this.fallSpeed;
+                            this.beamStep = -this.beamStep;
                         }
                         if (this.frameDone) {
                             this.moving = false;

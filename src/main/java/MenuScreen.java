@@ -497,9 +497,9 @@ public final class MenuScreen extends Scene {
         }
 
         int titleWidth = TextRenderer.getMaxLineWidth(TextRenderer.getString(7));
-        int halfW = GameCanvas.halfWidth - titleWidth / 2;
+        int titleLeft = GameCanvas.halfWidth - titleWidth / 2;
         int clipH = visibleCount * rowHeight - halfLineHeight;
-        TextRenderer.setClip(halfW, listTop, titleWidth, clipH);
+        TextRenderer.setClip(titleLeft, listTop, titleWidth, clipH);
         int offY = ((visibleRows - visibleCount) / 2 + 1) * rowHeight;
         int yPos = 0;
 

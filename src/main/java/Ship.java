@@ -241,18 +241,18 @@ public final class Ship extends GameEntity
     // Keeps the ship within the screen
     private void clampToScreen()
     {
-        int l = -hitHalfWidth / 2;
+        int margin = -hitHalfWidth / 2;
 
-        if (x - hitHalfWidth < screen.waterLeft + l + Scenery.scrollX)
+        if (x - hitHalfWidth < screen.waterLeft + margin + Scenery.scrollX)
         {
-            x = screen.waterLeft + l + Scenery.scrollX + hitHalfWidth;
+            x = screen.waterLeft + margin + Scenery.scrollX + hitHalfWidth;
             currentSpeed = 0;
         }
         else
         {
-            if (x + hitHalfWidth > Scenery.scrollX + screen.seaRight - l)
+            if (x + hitHalfWidth > Scenery.scrollX + screen.seaRight - margin)
             {
-                x = Scenery.scrollX + screen.seaRight - l - hitHalfWidth;
+                x = Scenery.scrollX + screen.seaRight - margin - hitHalfWidth;
                 currentSpeed = 0;
             }
         }

@@ -248,10 +248,10 @@ public final class Submarine extends GameEntity
     // Turns around when the submarine passes the edge
     private void turnAroundAtEdge()
     {
-        int l = 0;
+        int margin = 0;
 
-        if ((x + hitHalfWidth < screen.waterLeft + l - Scenery.scrollX && facing == 1)
-                || (x - hitHalfWidth > Scenery.scrollX + screen.seaRight - l && facing == 2))
+        if ((x + hitHalfWidth < screen.waterLeft + margin - Scenery.scrollX && facing == 1)
+                || (x - hitHalfWidth > Scenery.scrollX + screen.seaRight - margin && facing == 2))
         {
             targetDir = reverseDirection(facing);
         }
@@ -448,12 +448,12 @@ public final class Submarine extends GameEntity
         int fullHeight = 1;
         int startY = GameCanvas.height - 5;
         int startX = GameCanvas.width - fullWidth - 5;
-        int p = fullWidth * healthLeft / health;
+        int filledWidth = fullWidth * healthLeft / health;
 
         g.setColor(10, 10, 10);
         g.drawRect(startX - 1, startY - 1, fullWidth + 1, fullHeight + 1);
         g.setColor(255, 0, 0);
-        g.fillRect(startX, startY, p, fullHeight);
+        g.fillRect(startX, startY, filledWidth, fullHeight);
     }
 
     // The whole update of one tick

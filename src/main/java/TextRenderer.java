@@ -137,7 +137,7 @@ public final class TextRenderer
         textChars = s.toCharArray();
         textLength = textChars.length;
         lineHeight = getLineHeight();
-        int totalH = y;
+        int lineY = y;
         int lineSpacing = fontLineSpacing[currentFont];
         if((align & Graphics.VCENTER) == Graphics.VCENTER || (align & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
@@ -150,33 +150,33 @@ public final class TextRenderer
                     lines++;
 
             if((align & Graphics.VCENTER) == Graphics.VCENTER)
-                totalH -= (lines * (lineHeight + lineSpacing)) / 2;
+                lineY -= (lines * (lineHeight + lineSpacing)) / 2;
             else
-                totalH -= lines * (lineHeight + lineSpacing);
+                lineY -= lines * (lineHeight + lineSpacing);
         }
         if(fontColors[currentFont] >= 0)
             g.setColor(fontColors[currentFont]);
         g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-        int token = 0;
+        int lineStart = 0;
         int lastLine = 0;
-        int needCenterW = (align & Graphics.HCENTER) != Graphics.HCENTER && (align & Graphics.RIGHT) != Graphics.RIGHT ? 0 : 1;
+        int needLineWidth = (align & Graphics.HCENTER) != Graphics.HCENTER && (align & Graphics.RIGHT) != Graphics.RIGHT ? 0 : 1;
         int charSpace = fontSpacing[currentFont];
-        while(totalH <= clipBottom) 
+        while(lineY <= clipBottom) 
         {
-            int tokenLen = 0;
+            int lineLength = 0;
             int lineW = 0;
             do
             {
-                char c = textChars[token + tokenLen];
-                if(token + tokenLen == textLength - 1)
+                char c = textChars[lineStart + lineLength];
+                if(lineStart + lineLength == textLength - 1)
                     lastLine = 1;
                 if(c == '~' || c == '^')
                     break;
-                if(needCenterW != 0)
+                if(needLineWidth != 0)
                     lineW += fontWidths[currentFont][c] + charSpace;
-                tokenLen++;
+                lineLength++;
             } while(lastLine == 0);
-            if(tokenLen > 0 && (totalH + lineHeight >= clipTop))
+            if(lineLength > 0 && (lineY + lineHeight >= clipTop))
             {
                 int lineX = x;
                 lineW -= charSpace;
@@ -185,10 +185,10 @@ public final class TextRenderer
                 else
                 if((align & Graphics.RIGHT) == Graphics.RIGHT)
                     lineX -= lineW;
-                drawGlyphs(g, lineX, totalH, token, tokenLen);
+                drawGlyphs(g, lineX, lineY, lineStart, lineLength);
             }
-            token += tokenLen + 1;
-            totalH += lineHeight + lineSpacing;
+            lineStart += lineLength + 1;
+            lineY += lineHeight + lineSpacing;
             if(lastLine != 0)
                 break;
         }
