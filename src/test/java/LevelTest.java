@@ -213,14 +213,14 @@ public class LevelTest {
         Set<Object> offsets = new HashSet<Object>();
         for (int i = 0; i < 6; i++) {
             Phone.pause();
-            final int damage = boss.healthLeft;
+            final int before = boss.healthLeft;
             boss.evading = false;
             boss.x = s.waterLeft + s.areaWidth / 2;
             s.addExplosion(boss.x, boss.y, 3);
             Phone.key(Phone.LEFT_SOFT);
             Phone.await("a blast on the boss", new Phone.Condition() {
                 public boolean holds() {
-                    return boss.healthLeft < damage;
+                    return boss.healthLeft < before;
                 }
             });
             offsets.add(Phone.get(patches[((Integer) Phone.get(s, "nextPatch")).intValue()], "offset"));
