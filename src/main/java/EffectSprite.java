@@ -214,7 +214,7 @@ public final class EffectSprite extends Sprite {
                         break;
                 }
                 setAnimation(0);
-                // Explosions near the surface spawn explosions; the wide one spreads them across the area
+                // Explosions near the surface spawn splashes; the wide one spreads them across the area
                 if (Math.abs(this.y - scene.seaTop) < 30 && this.variant != 1) {
                     if (this.variant == 4) {
                         int count = GameCanvas.width / 20;
